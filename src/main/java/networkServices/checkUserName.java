@@ -1,0 +1,8 @@
+package networkServices;
+
+/**
+ * Deprecated, with an empty body.
+ */
+@Deprecated
+public class checkUserName {
+}
