@@ -63,7 +63,7 @@ public class API extends NetworkingBase {
 			startTime = System.currentTimeMillis();
 		}
 
-		String urlSpec = "http://192.168.10.1/sys";
+		String urlSpec = URLs.getInstance().getThermostatUrl() + "/sys";
 
 		while (!statActivated) {
 
@@ -277,7 +277,7 @@ public class API extends NetworkingBase {
 		// counts as a failed attempt. Only a timeout pauses before the next attempt.
 		while (retryCount <= RETRY_COUNT) {
 
-			String urlSpec = "http://192.168.10.1/sys";
+			String urlSpec = URLs.getInstance().getThermostatUrl() + "/sys";
 
 			HttpURLConnection connection = null;
 			try {
@@ -343,7 +343,7 @@ public class API extends NetworkingBase {
 		boolean ret = false;
 
 		String jsonRequest = "{\"code\":\"0000\"}";
-		String sysUrl = "http://192.168.10.1/dispCode";
+		String sysUrl = URLs.getInstance().getThermostatUrl() + "/dispCode";
 
 		Log.d("debug", "connecting to " + sysUrl);
 
@@ -445,7 +445,7 @@ public class API extends NetworkingBase {
 
 	public static void disableAdHocNetwork() {
 
-		String url = "http://192.168.10.1/provClientDone";
+		String url = URLs.getInstance().getThermostatUrl() + "/provClientDone";
 		HttpURLConnection connection = null;
 
 		networkManager manager = networkManager.getInstance(Application.getAppContext());

@@ -8,6 +8,7 @@ import com.solvalor.pro1wifi.AppDelegate;
 import com.solvalor.pro1wifi.Application;
 
 import dataTypes.SsidInfo;
+import dataTypes.URLs;
 import dataTypes.TimeZone;
 import dataTypes.WifiEncryptionType;
 
@@ -269,8 +270,8 @@ public class StatStore {
             HttpConnectionParams.setSoTimeout(httpParameters, (int) (1000 * timeoutSecs));
         }
 
-        HttpPost httppost = new HttpPost("http://192.168.10.1/psmGet");
-        AppDelegate.myLog("calling http://192.168.10.1/psmGet");
+        HttpPost httppost = new HttpPost(URLs.getInstance().getThermostatUrl() + "/psmGet");
+        AppDelegate.myLog("calling " + URLs.getInstance().getThermostatUrl() + "/psmGet");
         StringEntity se = new StringEntity(data);
         httppost.setEntity(se);
         httppost.setHeader("Accept", "application/json");
@@ -315,8 +316,8 @@ public class StatStore {
 
         HttpClient httpclient = new DefaultHttpClient();
 
-        HttpPost httppost = new HttpPost("http://192.168.10.1/psmSet");
-        AppDelegate.myLog("calling http://192.168.10.1/psmSet");
+        HttpPost httppost = new HttpPost(URLs.getInstance().getThermostatUrl() + "/psmSet");
+        AppDelegate.myLog("calling " + URLs.getInstance().getThermostatUrl() + "/psmSet");
         StringEntity se = new StringEntity(data);
         httppost.setEntity(se);
         httppost.setHeader("Accept", "application/json");
@@ -356,8 +357,8 @@ public class StatStore {
         synchronized (this) {
             SsidInfo[] retVal;
             HttpClient httpclient = new DefaultHttpClient();
-            HttpGet httpget = new HttpGet("http://192.168.10.1/sys/scan");
-            AppDelegate.myLog("calling http://192.168.10.1/sys/scan");
+            HttpGet httpget = new HttpGet(URLs.getInstance().getThermostatUrl() + "/sys/scan");
+            AppDelegate.myLog("calling " + URLs.getInstance().getThermostatUrl() + "/sys/scan");
             httpget.setHeader("Accept", "application/json");
             httpget.setHeader("Content-type", "application/json");
             try {
@@ -431,8 +432,8 @@ public class StatStore {
         Log.d("debug - setSsid", "sending json: " + logData);
         HttpClient httpclient = new DefaultHttpClient();
 
-        HttpPost httppost = new HttpPost("http://192.168.10.1/sys/network");
-        AppDelegate.myLog("calling http://192.168.10.1/sys/network with body " + logData);
+        HttpPost httppost = new HttpPost(URLs.getInstance().getThermostatUrl() + "/sys/network");
+        AppDelegate.myLog("calling " + URLs.getInstance().getThermostatUrl() + "/sys/network with body " + logData);
         StringEntity se = new StringEntity(data);
         httppost.setEntity(se);
         httppost.setHeader("Accept", "application/json");
@@ -525,7 +526,7 @@ public class StatStore {
                     HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
                     HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-                    HttpPost httppost = new HttpPost("http://192.168.10.1/dispCode");
+                    HttpPost httppost = new HttpPost(URLs.getInstance().getThermostatUrl() + "/dispCode");
                     AppDelegate.myLog("sending statStore dispCode " + data);
                     try {
                         Log.d("API", "Data: " + data);

@@ -17,6 +17,7 @@ import android.util.Log;
 import com.solvalor.pro1wifi.AppDelegate;
 import com.solvalor.pro1wifi.Application;
 
+import dataTypes.URLs;
 import dataTypes.statInfo;
 
 import java.net.InetAddress;
@@ -88,8 +89,8 @@ public class networkManager {
 
                     // Each probe is a TCP connect to port 80 with a 2 s limit, so these two lines
                     // can block a pass for up to about 4 s.
-                    isOnNet = tryIp("203.0.113.58");
-                    isConnectedToStat = tryIp("192.168.10.1");
+                    isOnNet = tryIp(URLs.getInstance().getProbeAddress());
+                    isConnectedToStat = tryIp(URLs.getInstance().getThermostatAddress());
 
                     // The first configured network (networkId > -1) with working internet is
                     // remembered as the WAN for connectBackToNet. The loop then ends after this

@@ -1,0 +1,155 @@
+package com.solvalor.pro1wifi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import dataTypes.URLs;
+import dataTypes.UserInfo;
+import dataTypes.statInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import networkServices.API;
+import networkServices.networkManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import stubs.PortalServer;
+import stubs.ThermostatServer;
+
+/**
+ * Starts the stand-ins in stubs/ once, on the loopback addresses that the build's system properties
+ * give the app, and puts the app's process-wide state back as a new process would have it.
+ */
+public final class Harness {
+    public static PortalServer portal;
+    public static ThermostatServer thermostat;
+
+    private Harness() {
+    }
+
+    public static void freshStart() throws Exception {
+        if (portal == null) {
+            portal = new PortalServer(host(System.getProperty("pro1.portal")), 80,
+                    new File("stubs/servers/portal-data.json"), URLs.getInstance().getPassword());
+            thermostat = new ThermostatServer(URLs.getInstance().getThermostatAddress(), 80,
+                    new File("stubs/servers/thermostat-data.json"));
+        }
+        portal.reset();
+        thermostat.reset();
+        // Statics kept by the process the last test ran in.
+        setStatic(Application.class, "prefs", null);
+        AppDelegate.getInstance().context = RuntimeEnvironment.getApplication();
+        Application.setHasFlippedToControl(false);
+        networkManager nm = networkManager.getInstance(null);
+        Field c = networkManager.class.getDeclaredField("c");
+        c.setAccessible(true);
+        c.set(nm, null);
+        networkManager.getInstance(null);
+        nm.wanWifiInfo = null;
+        nm.isOnNet = false;
+        nm.isConnectedToStat = false;
+        nm.setWantedStat(null);
+        networkManager.wifiFilteredList = null;
+        API.setKeepVerifyingStatStatus(true);
+        statInfo s = statInfo.getInstance();
+        s.uuid = s.gpsCoordinates = s.statName = s.installerName = s.installerPhone = s.frontPanelCode = s.model = null;
+        s.timezone = null;
+        s.wifis = null;
+        s.location = new dataTypes.Address();
+        UserInfo.getInstance().billingAddress = new dataTypes.Address();
+    }
+
+    private static String host(String url) {
+        return url.replaceFirst("^https?://", "").replaceFirst("[:/].*$", "");
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs the main looper until the condition holds, letting background threads work meanwhile. */
+    public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static Fragment current(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.main_activity);
+    }
+
+    public static <T extends Fragment> T waitForScreen(MainActivity activity, Class<T> type, long timeoutMs) {
+        waitFor(type.getSimpleName(), timeoutMs, () -> type.isInstance(current(activity)) && current(activity).isResumed());
+        return type.cast(current(activity));
+    }
+
+    /** The message of the newest dialog, once one shows. */
+    public static String waitForDialog(long timeoutMs) {
+        waitFor("a dialog", timeoutMs, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Puts the phone on the named Wi-Fi network, as Android would report it. */
+    public static void phoneOn(String ssid, int networkId) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setNetworkId(networkId);
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** The visible texts of a view tree, one a line, as the screen shows them. */
+    public static String visibleTexts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
