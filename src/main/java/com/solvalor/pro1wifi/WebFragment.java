@@ -75,6 +75,8 @@ public class WebFragment extends Fragment {
 		mWebView.getSettings().setAppCacheEnabled(true);
 		mWebView.getSettings().setDatabaseEnabled(true);
 		mWebView.setWebChromeClient(new WebChromeClient()); // for alerts
+		mWebView.addJavascriptInterface(new MyJavaScriptInterface(getActivity()), "HtmlViewer");
+		mWebView.addJavascriptInterface(new AndroidPushNotificationsJsInterface(), AndroidPushNotificationsJsInterface.class.getSimpleName());
 		mWebView.clearCache(true);
 		mWebView.clearHistory();
 
@@ -296,6 +298,7 @@ public class WebFragment extends Fragment {
 			this.ctx = ctx;
 		}
 
+		@JavascriptInterface
 		public void showHTML(String someHTML) {
 			Log.d("debug - html", "html = " + someHTML);
 

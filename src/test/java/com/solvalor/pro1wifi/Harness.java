@@ -41,6 +41,12 @@ public final class Harness {
     private Harness() {
     }
 
+    /** Saved credentials, as an earlier sign-in leaves them. */
+    public static void saveCredentials(String user, String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("pro1", Context.MODE_PRIVATE).edit()
+                .putString("userName", user).putString("password", password).commit();
+    }
+
     public static void freshStart() throws Exception {
         if (portal == null) {
             portal = new PortalServer(host(System.getProperty("pro1.portal")), 80,
@@ -71,6 +77,30 @@ public final class Harness {
         s.wifis = null;
         s.location = new dataTypes.Address();
         UserInfo.getInstance().billingAddress = new dataTypes.Address();
+    }
+
+    /**
+     * Runs the job with the portal's address answered by the given handler instead of the portal
+     * replacement, for answers that the portal does not give.
+     */
+    public static void withPortalAnswering(com.sun.net.httpserver.HttpHandler handler, ThrowingRunnable job)
+            throws Exception {
+        portal.stop();
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(host(System.getProperty("pro1.portal")), 80), 0);
+        server.createContext("/", handler);
+        server.start();
+        try {
+            job.run();
+        } finally {
+            server.stop(0);
+            portal = new PortalServer(host(System.getProperty("pro1.portal")), 80,
+                    new File("stubs/servers/portal-data.json"), URLs.getInstance().getPassword());
+        }
+    }
+
+    public interface ThrowingRunnable {
+        void run() throws Exception;
     }
 
     private static String host(String url) {
