@@ -26,6 +26,7 @@ public class ThermostatServer {
     /** The network that /sys/network gave it, with the key sent, or null. */
     private JSONObject joining;
     private String joiningKey;
+    private boolean showingCode;
 
     public ThermostatServer(String host, int port, File dataFile) throws IOException, JSONException {
         this.dataFile = dataFile;
@@ -44,6 +45,12 @@ public class ThermostatServer {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
         joining = null;
         joiningKey = null;
+        showingCode = false;
+    }
+
+    /** Whether its display shows its front-panel code, as /dispCode with "0000" asks. */
+    public synchronized boolean isShowingCode() {
+        return showingCode;
     }
 
     /** A stored value, as psmGet answers it, or null. */
@@ -104,6 +111,7 @@ public class ThermostatServer {
             } else if (path.equals("/dispCode") && method.equals("POST")) {
                 String code = new JSONObject(body).getString("code");
                 if (code.equals("0000")) {
+                    showingCode = true;
                     json(ex, 200, new JSONObject().put("success", true));
                 } else if (code.equals(data.getString("code"))) {
                     json(ex, 202, new JSONObject().put("success", true));

@@ -48,6 +48,9 @@ public final class Harness {
     }
 
     public static void freshStart() throws Exception {
+        // What the last test's screens left running ends first, as before a process ends.
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the last test's background tasks", 60000, () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         if (portal == null) {
             portal = new PortalServer(host(System.getProperty("pro1.portal")), 80,
                     new File("stubs/servers/portal-data.json"), URLs.getInstance().getPassword());
@@ -58,19 +61,17 @@ public final class Harness {
         thermostat.reset();
         // Statics kept by the process the last test ran in.
         setStatic(Application.class, "prefs", null);
+        setStatic(ThermoFragment.class, "me", null);
         AppDelegate.getInstance().context = RuntimeEnvironment.getApplication();
         Application.setHasFlippedToControl(false);
-        networkManager nm = networkManager.getInstance(null);
-        Field c = networkManager.class.getDeclaredField("c");
-        c.setAccessible(true);
-        c.set(nm, null);
+        // A new process has a network manager of its own; the last one's loop is let go.
+        networkManager last = networkManager.getInstance(null);
+        last.setKeepLoop(false);
+        java.lang.reflect.Constructor<networkManager> create = networkManager.class.getDeclaredConstructor();
+        create.setAccessible(true);
+        setStatic(networkManager.class, "ourInstance", create.newInstance());
         networkManager.getInstance(null);
-        nm.wanWifiInfo = null;
-        nm.isOnNet = false;
-        nm.isConnectedToStat = false;
-        nm.setWantedStat(null);
         networkManager.wifiFilteredList = null;
-        API.setKeepVerifyingStatStatus(true);
         statInfo s = statInfo.getInstance();
         s.uuid = s.gpsCoordinates = s.statName = s.installerName = s.installerPhone = s.frontPanelCode = s.model = null;
         s.timezone = null;
@@ -160,6 +161,20 @@ public final class Harness {
         shadowOf(info).setNetworkId(networkId);
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    public static WifiManager wifi() {
+        return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    /** A thermostat's access point as a phone's Wi-Fi scan reports it. */
+    public static android.net.wifi.ScanResult statScan(String ssid) {
+        return org.robolectric.shadows.ShadowScanResult.newInstance(ssid, "02:00:00:00:00:01", "[ESS]", -40, 2412);
+    }
+
+    /** Opens the screen as the step before it would, on top of the current one. */
+    public static void show(MainActivity activity, Fragment screen) {
+        activity.getFragmentManager().beginTransaction().replace(R.id.main_activity, screen).addToBackStack(null).commit();
     }
 
     /** The visible texts of a view tree, one a line, as the screen shows them. */
