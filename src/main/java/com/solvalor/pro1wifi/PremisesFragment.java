@@ -180,6 +180,7 @@ public class PremisesFragment extends Fragment implements View.OnClickListener, 
 				AddressFragment frag = new AddressFragment();
 				final Bundle b = new Bundle();
 				b.putBoolean("isNewUser", false);
+				frag.setArguments(b);
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				// Only enter and exit animations are set, so popping back has none.
 				transaction.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left);

@@ -16,8 +16,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.sun.net.httpserver.HttpExchange;
-
 import dataTypes.Premise;
 import dataTypes.URLs;
 
@@ -236,10 +234,10 @@ public class AccountJobsTest {
         assertNull(API.checkLogin("pat@home.example", "wrong"));
         String[] bodies = {"", "{\"portal_user\":{\"authentication_token\":\"t\",\"first_name\":\"P\"}}", "{}"};
         for (String body : bodies) {
-            Harness.withPortalAnswering(ex -> reply(ex, 200, body),
+            Harness.withPortalAnswering(ex -> Harness.reply(ex, 200, body),
                     () -> assertNull(body, API.checkLogin("pat@home.example", "warm-house-42")));
         }
-        Harness.withPortalAnswering(ex -> reply(ex, 302, "{\"portal_user\":{}}"),
+        Harness.withPortalAnswering(ex -> Harness.reply(ex, 302, "{\"portal_user\":{}}"),
                 () -> assertNull(API.checkLogin("pat@home.example", "warm-house-42")));
         assertNull(prefs().getString("firstName", null));
         assertNotNull(API.checkLogin("pat@home.example", "warm-house-42"));
@@ -249,7 +247,7 @@ public class AccountJobsTest {
     @Test
     public void listPremisesRetriesSixTimesInAll() throws Exception {
         AtomicInteger calls = new AtomicInteger();
-        Harness.withPortalAnswering(ex -> reply(ex, calls.incrementAndGet() < 6 ? 503 : 200,
+        Harness.withPortalAnswering(ex -> Harness.reply(ex, calls.incrementAndGet() < 6 ? 503 : 200,
                 "[{\"premise_id\":\"P-9\",\"account_number\":\"A-9\",\"address\":\"1 Main St\"}]"), () -> {
             List<Premise> premises = API.listPremises("pat@home.example", "warm-house-42");
             assertEquals(1, premises.size());
@@ -258,17 +256,9 @@ public class AccountJobsTest {
         calls.set(0);
         Harness.withPortalAnswering(ex -> {
             calls.incrementAndGet();
-            reply(ex, 200, "");
+            Harness.reply(ex, 200, "");
         }, () -> assertTrue(API.listPremises("pat@home.example", "warm-house-42").isEmpty()));
         assertEquals(6, calls.get());
         assertEquals(2, API.listPremises("pat@home.example", "warm-house-42").size());
-    }
-
-    private static void reply(HttpExchange ex, int code, String body) throws java.io.IOException {
-        ex.getRequestBody().readAllBytes();
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        ex.getResponseBody().write(bytes);
-        ex.close();
     }
 }

@@ -100,6 +100,15 @@ public final class Harness {
         }
     }
 
+    /** Answers an exchange with the status and body given. */
+    public static void reply(com.sun.net.httpserver.HttpExchange ex, int code, String body) throws java.io.IOException {
+        ex.getRequestBody().readAllBytes();
+        byte[] bytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        ex.getResponseBody().write(bytes);
+        ex.close();
+    }
+
     public interface ThrowingRunnable {
         void run() throws Exception;
     }
