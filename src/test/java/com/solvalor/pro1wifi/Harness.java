@@ -64,13 +64,18 @@ public final class Harness {
         setStatic(ThermoFragment.class, "me", null);
         AppDelegate.getInstance().context = RuntimeEnvironment.getApplication();
         Application.setHasFlippedToControl(false);
-        // A new process has a network manager of its own; the last one's loop is let go.
-        networkManager last = networkManager.getInstance(null);
-        last.setKeepLoop(false);
-        java.lang.reflect.Constructor<networkManager> create = networkManager.class.getDeclaredConstructor();
-        create.setAccessible(true);
-        setStatic(networkManager.class, "ourInstance", create.newInstance());
-        networkManager.getInstance(null);
+        // The network manager moves to this process's context, its loop running as after a start.
+        networkManager nm = networkManager.getInstance(null);
+        set(nm, "c", RuntimeEnvironment.getApplication());
+        set(nm, "receiverWifi", null);
+        setStatic(networkManager.class, "mainWifi", wifi());
+        nm.scanForNetworks();
+        nm.wanWifiInfo = null;
+        nm.isOnNet = false;
+        nm.isConnectedToStat = false;
+        nm.setWantedStat(null);
+        nm.setKeepLoop(true);
+        nm.startLoop();
         networkManager.wifiFilteredList = null;
         statInfo s = statInfo.getInstance();
         s.uuid = s.gpsCoordinates = s.statName = s.installerName = s.installerPhone = s.frontPanelCode = s.model = null;
@@ -115,6 +120,12 @@ public final class Harness {
 
     private static String host(String url) {
         return url.replaceFirst("^https?://", "").replaceFirst("[:/].*$", "");
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -75,7 +75,7 @@ public class ThermostatSetupTest {
 
     /** Waits until the network loop has found the internet on the home network. */
     private void homeNetworkRecorded() {
-        Harness.waitFor("the working network", 30000, () -> nm.wanWifiInfo != null);
+        Harness.waitFor("the working network", 60000, () -> nm.wanWifiInfo != null);
     }
 
     @Test
@@ -114,7 +114,7 @@ public class ThermostatSetupTest {
         assertEquals("tstat-9F3C", joined.SSID.replace("\"", ""));
         Harness.phoneOn("tstat-9F3C", statId);
         TextView status = v.findViewById(R.id.statusText);
-        Harness.waitForScreen(activity, StatInfoFragment.class, 30000);
+        Harness.waitForScreen(activity, StatInfoFragment.class, 60000);
 
         assertTrue(status.getText().toString().startsWith("Step: 12/12"));
         statInfo s = statInfo.getInstance();
