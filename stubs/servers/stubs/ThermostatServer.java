@@ -21,7 +21,6 @@ import java.nio.file.Files;
 
 public class ThermostatServer {
     private final File dataFile;
-    private final HttpServer server;
     private JSONObject data;
     /** The network that /sys/network gave it, with the key sent, or null. */
     private JSONObject joining;
@@ -31,13 +30,9 @@ public class ThermostatServer {
     public ThermostatServer(String host, int port, File dataFile) throws IOException, JSONException {
         this.dataFile = dataFile;
         reset();
-        server = HttpServer.create(new InetSocketAddress(host, port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** Reloads its data file and forgets any network it was given. */
@@ -65,7 +60,7 @@ public class ThermostatServer {
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String method = ex.getRequestMethod();
-        String body = new String(PortalServer.readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         try {
             JSONObject store = data.getJSONObject("store");
             if (path.equals("/psmGet") && method.equals("POST")) {
