@@ -52,8 +52,7 @@ public final class Harness {
         java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor("the last test's background tasks", 60000, () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         if (portal == null) {
-            portal = new PortalServer(host(System.getProperty("pro1.portal")), 80,
-                    new File("stubs/servers/portal-data.json"), URLs.getInstance().getPassword());
+            startPortal();
             thermostat = new ThermostatServer(URLs.getInstance().getThermostatAddress(), 80,
                     new File("stubs/servers/thermostat-data.json"));
         }
@@ -100,9 +99,13 @@ public final class Harness {
             job.run();
         } finally {
             server.stop(0);
-            portal = new PortalServer(host(System.getProperty("pro1.portal")), 80,
-                    new File("stubs/servers/portal-data.json"), URLs.getInstance().getPassword());
+            startPortal();
         }
+    }
+
+    private static void startPortal() throws Exception {
+        portal = new PortalServer(host(System.getProperty("pro1.portal")), 80,
+                new File("stubs/servers/portal-data.json"), URLs.getInstance().getPassword());
     }
 
     /** Answers an exchange with the status and body given. */

@@ -138,14 +138,18 @@ public class ThermostatSetupTest {
         statInfo.getInstance().timezone = StatStore.getInstance().getTimeZoneOffset();
     }
 
-    private View statInfoScreen(boolean isNewUser) {
+    /** On the thermostat's network, the screen opened as the step before it opens it. */
+    private View onThermostatShow(android.app.Fragment screen, boolean isNewUser) {
         onThermostat();
-        StatInfoFragment screen = new StatInfoFragment();
         Bundle args = new Bundle();
         args.putBoolean("isNewUser", isNewUser);
         screen.setArguments(args);
         Harness.show(activity, screen);
-        return Harness.waitForScreen(activity, StatInfoFragment.class, 5000).getView();
+        return Harness.waitForScreen(activity, screen.getClass(), 5000).getView();
+    }
+
+    private View statInfoScreen(boolean isNewUser) {
+        return onThermostatShow(new StatInfoFragment(), isNewUser);
     }
 
     private void submit(View v, String code, int network, String password) {
@@ -219,13 +223,7 @@ public class ThermostatSetupTest {
     }
 
     private View backToHomeScreen(boolean isNewUser) {
-        onThermostat();
-        SwitchToNetFragment screen = new SwitchToNetFragment();
-        Bundle args = new Bundle();
-        args.putBoolean("isNewUser", isNewUser);
-        screen.setArguments(args);
-        Harness.show(activity, screen);
-        View v = Harness.waitForScreen(activity, SwitchToNetFragment.class, 5000).getView();
+        View v = onThermostatShow(new SwitchToNetFragment(), isNewUser);
         Harness.waitFor("the home network asked for", 10000,
                 () -> shadowOf(Harness.wifi()).getLastEnabledNetwork().first == nm.wanWifiInfo.getNetworkId());
         Harness.phoneOn("HomeNet", HOME_ID);
