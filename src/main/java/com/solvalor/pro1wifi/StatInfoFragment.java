@@ -353,6 +353,7 @@ public class StatInfoFragment extends Fragment {
     	
     	IntentFilter filter = new IntentFilter();
     	
+        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         filter.addAction("com.solvalor.pro1wifi.STAT_SUCCESS");
         filter.addAction("com.solvalor.pro1wifi.STAT_FAILURE");
         // Registered here and unregistered in onPause. Stat results are only handled while this

@@ -163,6 +163,10 @@ public class ThermostatSetupTest {
     @Test
     public void detailsGiveTheThermostatTheHomeNetworkAndSaveItsTimeZone() throws Exception {
         View v = statInfoScreen(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TextView current = v.findViewById(R.id.networkTextView);
+        Harness.waitFor("the current network", 5000, () -> current.getText().length() > 0);
+        assertEquals("Current network: \"tstat-9F3C\"", current.getText().toString());
         Spinner networks = v.findViewById(R.id.wifiSpinner);
         List<Object> names = new ArrayList<>();
         for (int i = 0; i < networks.getCount(); i++) {
