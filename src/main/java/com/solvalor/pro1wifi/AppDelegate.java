@@ -42,7 +42,7 @@ public class AppDelegate {
         return prefs.getBoolean("existingUser", false);
     }
 
-    public static void myLog(String message) {
+    public static synchronized void myLog(String message) {
         Log.d("debug", TextUtils.isEmpty(message) ? "NO COMMENT" : message);
 
         Context context = Application.getAppContext();
