@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,7 +51,7 @@ public class API extends NetworkingBase {
 
 	private static long startTime = 0;
 
-	private static boolean keepVerifyingStatStatus = true;
+	private static volatile boolean keepVerifyingStatStatus = true;
 
 	public static int checkStatStatus(int retryCount) {
 
@@ -626,6 +627,7 @@ public class API extends NetworkingBase {
 				// an error status or an empty body is retried like a failed request
 				if (resp.getStatusCode() < 300 && !TextUtils.isEmpty(resp.getResponseString())) {
 					JSONArray array = new JSONArray(resp.getResponseString());
+					premises.clear();  // an earlier attempt may have failed partway
 					int length = array.length();
 					for (int i = 0; i < length; i++) {
 						JSONObject obj = array.getJSONObject(i);
@@ -722,19 +724,19 @@ public class API extends NetworkingBase {
 
 	/**
 	 * Each placeholder in the template is replaced by an XML-escaped value from the premise or
-	 * from statInfo.
+	 * from statInfo, taken literally; a missing value leaves it empty.
 	 */
 	private static String buildNewPropertyRequest(Premise premise) {
 		statInfo sInfo = statInfo.getInstance();
 		String str = openFile("new_stat_existing_premise.txt");
-		str = str.replaceAll("xxacct_noxx", StringEscapeUtils.escapeXml11(premise.getAccount_number()));
-		str = str.replaceAll("xxpremise_idxx", StringEscapeUtils.escapeXml11(premise.getPremise_id()));
-		str = str.replaceAll("xxserial_numberxx", StringEscapeUtils.escapeXml11(sInfo.uuid));
-		str = str.replaceAll("xxxmpp_passwordxx", StringEscapeUtils.escapeXml11(sInfo.frontPanelCode));
-		str = str.replaceAll("xxdevice_display_namexx", StringEscapeUtils.escapeXml11(sInfo.statName));
-		str = str.replaceAll("xxdevice_typexx", StringEscapeUtils.escapeXml11(sInfo.model));
-		str = str.replaceAll("xxcontractor_telephonexx", StringEscapeUtils.escapeXml11(sInfo.installerPhone));
-		str = str.replaceAll("xxcontractor_namexx", StringEscapeUtils.escapeXml11(sInfo.installerName));
+		str = str.replace("xxacct_noxx", StringUtils.defaultString(StringEscapeUtils.escapeXml11(premise.getAccount_number())));
+		str = str.replace("xxpremise_idxx", StringUtils.defaultString(StringEscapeUtils.escapeXml11(premise.getPremise_id())));
+		str = str.replace("xxserial_numberxx", StringUtils.defaultString(StringEscapeUtils.escapeXml11(sInfo.uuid)));
+		str = str.replace("xxxmpp_passwordxx", StringUtils.defaultString(StringEscapeUtils.escapeXml11(sInfo.frontPanelCode)));
+		str = str.replace("xxdevice_display_namexx", StringUtils.defaultString(StringEscapeUtils.escapeXml11(sInfo.statName)));
+		str = str.replace("xxdevice_typexx", StringUtils.defaultString(StringEscapeUtils.escapeXml11(sInfo.model)));
+		str = str.replace("xxcontractor_telephonexx", StringUtils.defaultString(StringEscapeUtils.escapeXml11(sInfo.installerPhone)));
+		str = str.replace("xxcontractor_namexx", StringUtils.defaultString(StringEscapeUtils.escapeXml11(sInfo.installerName)));
 		return str;
 	}
 

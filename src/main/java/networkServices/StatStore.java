@@ -162,7 +162,7 @@ public class StatStore {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        retval = (rdnly == "NO");
+        retval = "YES".equals(rdnly);
         return retval;
     }
 
@@ -242,8 +242,8 @@ public class StatStore {
 
 
     public void runWebServiceInBackground(String url) {
-        // Runs the scan off the calling thread. The url argument is not used, and this method
-        // discards the returned array.
+        // Runs the scan off the calling thread. The url argument is not used; the networks found
+        // are left in wifiArray.
         Thread t = new Thread(new Runnable() {
             public void run() {
                 getAllSsids();
@@ -373,8 +373,8 @@ public class StatStore {
 
                 JSONArray jArray = json.getJSONArray("networks");
                 List<String> ssids = new ArrayList<String>();
-                // wifiArray is sized to the raw row count, including the rows that the filter
-                // below skips.
+                // wifiArray is sized to the raw row count while the scan runs, and then holds the
+                // filtered networks that are returned.
                 wifiArray = new SsidInfo[jArray.length()];
                 List<SsidInfo> networks = new ArrayList<SsidInfo>();
 
@@ -399,7 +399,7 @@ public class StatStore {
                         networks.add(info);
                     }
                 }
-                retVal = networks.toArray(new SsidInfo[networks.size()]);
+                retVal = wifiArray = networks.toArray(new SsidInfo[networks.size()]);
             } catch (ClientProtocolException e) {
 
                 Log.d("debug", "ClientProtocolException=" + e);
@@ -610,6 +610,7 @@ public class StatStore {
             }
         };
         executor.execute(run);
+        executor.shutdown();
     }
 
 

@@ -10,7 +10,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -129,11 +128,11 @@ public class networkManager {
                         if (i >= 3)
                             i = 0;
                     }
-                    // While a stat is wanted and the current SSID differs, a connection is
-                    // requested again on each pass. The extra 9 s gives the association time
-                    // before the next probe.
+                    // While a stat is wanted and the current SSID, without the quotes that
+                    // WifiInfo adds, differs, a connection is requested again on each pass. The
+                    // extra 9 s gives the association time before the next probe.
                     if (wantedStat != null) {
-                        if (currentSsid != null && !currentSsid.equals(wantedStat.SSID)) {
+                        if (currentSsid != null && !currentSsid.replaceAll("\"", "").equals(wantedStat.SSID)) {
                             AppDelegate.myLog("network loop, attempting to connect to stat: " + wantedStat.SSID);
                             connectToStat(wantedStat);
                             try {
@@ -303,6 +302,7 @@ public class networkManager {
         }
         WifiManager wifi = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> networks = wifi.getConfiguredNetworks();
+        if (networks == null) networks = new ArrayList<WifiConfiguration>();  // Wi-Fi is off
         String scanssid = scanResult.SSID.replaceAll("\"", "");
         for (WifiConfiguration wconfig : networks) {
             String wssid = wconfig.SSID.replaceAll("\"", "");
@@ -337,13 +337,8 @@ public class networkManager {
         AppDelegate.myLog("not found, time to configure network.");
 
         WifiConfiguration wc = new WifiConfiguration();
-        // Below Lollipop the SSID is wrapped in double quotes; from Lollipop on it is stored as
-        // the scan reported it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            wc.SSID = scanResult.SSID;
-        } else {
-            wc.SSID = "\"" + scanResult.SSID + "\"";
-        }
+        // The SSID is wrapped in double quotes, so it is read as text rather than hex.
+        wc.SSID = "\"" + scanResult.SSID + "\"";
         wc.hiddenSSID = true;
         wc.status = WifiConfiguration.Status.ENABLED;
         wc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
@@ -390,8 +385,8 @@ public class networkManager {
             if(ssid.matches("tstat-[\\d\\D]{4}")) {
                 mainWifi.disconnect();
                 Log.d(DEBUG_TAG, "ssid " + ssid + " matches");
-                // A network id of 0 or less is never removed.
-                if (statInfo.getNetworkId() > 0) {
+                // A network id below 0 is never removed.
+                if (statInfo.getNetworkId() > -1) {
 
                     if (mainWifi.removeNetwork(statInfo.getNetworkId())) {
                         Log.d(DEBUG_TAG, "Removed network configuration for network with ssid: " + ssid + " ");
@@ -429,7 +424,7 @@ public class networkManager {
         }
         return isConnectedToOriginal;
     }
-    private boolean keepLoop;
+    private volatile boolean keepLoop;
     public void startLoop() {
         // The executor has one thread, and a new loop is submitted only when none is running, so
         // at most one loop exists. The Future's result is null because a Runnable is submitted.

@@ -58,7 +58,7 @@ public class networkManager2 {
 
     Future<Boolean> runningLoop = null;
 
-    private boolean keepLoop;
+    private volatile boolean keepLoop;
 
     public int attemptsToConnectToInternet;
 
@@ -167,9 +167,10 @@ public class networkManager2 {
                         }
                     }
 
-                    // This repeats on every pass while the current SSID differs from the wanted
-                    // one, with a 9 s wait after each attempt for the switch to settle.
-                    if (wantedStat != null && currentSsid != null && !currentSsid.equals(wantedStat.SSID)) {
+                    // This repeats on every pass while the current SSID, without the quotes that
+                    // WifiInfo adds, differs from the wanted one, with a 9 s wait after each
+                    // attempt for the switch to settle.
+                    if (wantedStat != null && currentSsid != null && !currentSsid.replaceAll("\"", "").equals(wantedStat.SSID)) {
                         // try to connect to STAT
                         connectToStat(wantedStat);
                         try {
@@ -350,9 +351,9 @@ public class networkManager2 {
                 mainWifi.disconnect();
 
                 Log.d(DEBUG_TAG, "ssid " + ssid + " matches");
-                // Only network ids above 0 are removed; saveConfiguration then makes the removal
-                // persist.
-                if (statInfo.getNetworkId() > 0) {
+                // Only network ids of 0 and above are removed; saveConfiguration then makes the
+                // removal persist.
+                if (statInfo.getNetworkId() > -1) {
                     if (mainWifi.removeNetwork(statInfo.getNetworkId())) {
                         Log.d(DEBUG_TAG, "Removed network configuration for network with ssid: " + ssid + " ");
                         boolean resultSave = mainWifi.saveConfiguration();

@@ -13,7 +13,7 @@ import dataTypes.RegistrationPayload;
 import dataTypes.URLs;
 import dataTypes.UserInfo;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.http.Header;
@@ -130,11 +130,11 @@ public class registerStat {
     	payload = stringReplace(payload, "\\{\\{billing_city\\}\\}", xmlEncode(userInfo.billingAddress.city));			// city
     	payload = stringReplace(payload, "\\{\\{billing_state\\}\\}", xmlEncode(userInfo.billingAddress.state));		// state
     	payload = stringReplace(payload, "\\{\\{billing_zip\\}\\}", xmlEncode(userInfo.billingAddress.zip));			// zip
-    	payload = stringReplace(payload, "\\{\\{premise_id\\}\\}", hashIt(userInfo.email, userInfo.stat.location));			// hash of user.email + street1 + street2 + city + state + zip
-    	payload = stringReplace(payload, "\\{\\{premise_addr1\\}\\}", 	xmlEncode(userInfo.stat.location.street1));
     	if (userInfo.stat.location.street2.length() == 0) {
     		userInfo.stat.location.street2 = "NA";
     	}
+    	payload = stringReplace(payload, "\\{\\{premise_id\\}\\}", hashIt(userInfo.email, userInfo.stat.location));			// hash of user.email + street1 + street2 + city + state + zip
+    	payload = stringReplace(payload, "\\{\\{premise_addr1\\}\\}", 	xmlEncode(userInfo.stat.location.street1));
     	payload = stringReplace(payload, "\\{\\{premise_addr2\\}\\}", xmlEncode(userInfo.stat.location.street2));
     	payload = stringReplace(payload, "\\{\\{premise_city\\}\\}", xmlEncode(userInfo.stat.location.city));
     	payload = stringReplace(payload, "\\{\\{premise_state\\}\\}", xmlEncode(userInfo.stat.location.state));
@@ -180,11 +180,11 @@ public class registerStat {
     	payload = stringReplace(payload, "\\{\\{billing_city\\}\\}", xmlEncode(userInfo.billingAddress.city));			// city
     	payload = stringReplace(payload, "\\{\\{billing_state\\}\\}", xmlEncode(userInfo.billingAddress.state));		// state
     	payload = stringReplace(payload, "\\{\\{billing_zip\\}\\}", xmlEncode(userInfo.billingAddress.zip));			// zip
-    	payload = stringReplace(payload, "\\{\\{premise_id\\}\\}", hashIt(userInfo.email, userInfo.stat.location));			// hash of user.email + street1 + street2 + city + state + zip
-    	payload = stringReplace(payload, "\\{\\{premise_addr1\\}\\}", 	xmlEncode(userInfo.stat.location.street1));
     	if (userInfo.stat.location.street2.length() == 0) {
     		userInfo.stat.location.street2 = "NA";
     	}
+    	payload = stringReplace(payload, "\\{\\{premise_id\\}\\}", hashIt(userInfo.email, userInfo.stat.location));			// hash of user.email + street1 + street2 + city + state + zip
+    	payload = stringReplace(payload, "\\{\\{premise_addr1\\}\\}", 	xmlEncode(userInfo.stat.location.street1));
     	payload = stringReplace(payload, "\\{\\{premise_addr2\\}\\}", xmlEncode(userInfo.stat.location.street2));
     	payload = stringReplace(payload, "\\{\\{premise_city\\}\\}", xmlEncode(userInfo.stat.location.city));
     	payload = stringReplace(payload, "\\{\\{premise_state\\}\\}", xmlEncode(userInfo.stat.location.state));
@@ -212,12 +212,10 @@ public class registerStat {
     	
     	String newStatUrl = URLs.getInstance().getNewStatUrl();
     	
-    	Log.d("register", payload);
     	Log.d("register", "url= " + newStatUrl);
     	
-    	AppDelegate.myLog("calling " + URLs.getInstance().getNewStatUrl() + " with data " + payload);
+    	AppDelegate.myLog("calling " + URLs.getInstance().getNewStatUrl());
 		AppDelegate.myLog("URL: " + newStatUrl);
-		AppDelegate.myLog("payload: " + payload);
     	
     	String data = payload;
     	
@@ -247,8 +245,8 @@ public class registerStat {
 		
 		StringEntity entity = null;
 		try {
-			entity = new StringEntity(data);
-		} catch (UnsupportedEncodingException e) {
+			entity = new StringEntity(data, "UTF-8");
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 		
@@ -331,8 +329,7 @@ public class registerStat {
 		HttpClient httpclient = getNewHttpClient();
 		HttpPost httppost = new HttpPost(URLs.getInstance().getNewStatUrl());
 		Log.d(TAG, "URL: " + URLs.getInstance().getNewStatUrl().toString());
-		Log.d(TAG, "data: " + data);
-		AppDelegate.myLog("calling " + URLs.getInstance().getNewStatUrl() + " with data " + data);
+		AppDelegate.myLog("calling " + URLs.getInstance().getNewStatUrl());
 		  UsernamePasswordCredentials creds =
 			    new UsernamePasswordCredentials("pro1_api", URLs.getInstance().getPassword());
 		  Header basicScheme = null;
@@ -345,8 +342,8 @@ public class registerStat {
 
 		StringEntity entity = null;
 		try {
-			entity = new StringEntity(data);
-		} catch (UnsupportedEncodingException e) {
+			entity = new StringEntity(data, "UTF-8");
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 		

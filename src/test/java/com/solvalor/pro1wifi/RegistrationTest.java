@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import dataTypes.Address;
 import dataTypes.RegistrationPayload;
+import dataTypes.UserInfo;
 import dataTypes.statInfo;
 
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** J14 premises and J15 a new address, against the portal replacement's device import. */
@@ -50,9 +52,9 @@ public class RegistrationTest {
         statInfo s = statInfo.getInstance();
         s.uuid = "TS-00A1B2C3";
         s.model = "T855W";
-        s.installerName = "Comfort Heating & Air";
+        s.installerName = "Comfort Heating & Air $49";
         s.installerPhone = "555-0142";
-        s.statName = "Hall <upstairs>";
+        s.statName = "Ewa’s hall <upstairs>";
         s.frontPanelCode = "4821";
     }
 
@@ -105,9 +107,12 @@ public class RegistrationTest {
         JSONObject device = Harness.portal.account("pat@home.example").getJSONArray("premises").getJSONObject(0)
                 .getJSONArray("devices").getJSONObject(0);
         assertEquals("TS-00A1B2C3", device.getString("serial_number"));
-        assertEquals("Hall <upstairs>", device.getString("device_display_name"));
+        assertEquals("Ewa’s hall <upstairs>", device.getString("device_display_name"));
         assertEquals("4821", device.getString("xmpp_password"));
-        assertEquals("Comfort Heating & Air", device.getString("contractor_name"));
+        assertEquals("Comfort Heating & Air $49", device.getString("contractor_name"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("<xmpp_password>"));
+        }
     }
 
     @Test
@@ -141,7 +146,7 @@ public class RegistrationTest {
     /** The thermostat location screen of a new user, as the way back to the home network opens it. */
     private View newUserLocation() {
         RuntimeEnvironment.getApplication().getSharedPreferences("pro1", Context.MODE_PRIVATE).edit()
-                .putString("firstName", "Ann").putString("lastName", "O'Neil & Co").putString("email", "ann@home.example")
+                .putString("firstName", "Ann").putString("lastName", "O’Neil & Co").putString("email", "ann@home.example")
                 .putString("billingstreet1", "9 Oak Ave").putString("billingstreet2", "")
                 .putString("billingcity", "Dayton").putString("billingstate", "OH").putString("billingzip", "45402")
                 .commit();
@@ -166,17 +171,19 @@ public class RegistrationTest {
     @Test
     public void registeringANewAddressCreatesTheAccountAndOpensThePanel() throws Exception {
         View v = newUserLocation();
-        ((EditText) v.findViewById(R.id.fragment_address_street2)).setText("Unit 2");
         v.findViewById(R.id.fragment_address_thermoButton).performClick();
         View web = Harness.waitForScreen(activity, WebFragment.class, 40000).getView().findViewById(R.id.fragment_wv);
         assertEquals("http://127.0.0.3/pro1/engagement", shadowOf((android.webkit.WebView) web).getLastLoadedUrl());
 
         JSONObject account = Harness.portal.account("ann@home.example");
-        assertEquals("O'Neil & Co", account.getString("last_name"));
+        assertEquals("O’Neil & Co", account.getString("last_name"));
         JSONArray premises = account.getJSONArray("premises");
         assertEquals(1, premises.length());
         assertEquals("9 Oak Ave, Dayton, OH 45402", premises.getJSONObject(0).getString("address"));
         assertEquals(new registerStat().hashIt("ann@home.example"), premises.getJSONObject(0).getString("account_number"));
+        // a resend of the same address gives the same premise
+        assertEquals(new registerStat().hashIt("ann@home.example", UserInfo.getInstance().stat.location),
+                premises.getJSONObject(0).getString("premise_id"));
         assertEquals("TS-00A1B2C3", premises.getJSONObject(0).getJSONArray("devices").getJSONObject(0).getString("serial_number"));
     }
 

@@ -1,5 +1,6 @@
 package com.solvalor.pro1wifi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** J11, J12, J13 and J16 against the thermostat stand-in; Android's Wi-Fi is set as the phone's. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +113,7 @@ public class ThermostatSetupTest {
                 joined = c;
             }
         }
-        assertEquals("tstat-9F3C", joined.SSID.replace("\"", ""));
+        assertEquals("\"tstat-9F3C\"", joined.SSID);
         Harness.phoneOn("tstat-9F3C", statId);
         TextView status = v.findViewById(R.id.statusText);
         Harness.waitForScreen(activity, StatInfoFragment.class, 60000);
@@ -125,6 +127,7 @@ public class ThermostatSetupTest {
         assertEquals("39.7817,-89.6501", s.gpsCoordinates);
         assertEquals(TimeZone.Central, s.timezone);
         assertEquals(4, s.wifis.length);
+        assertArrayEquals(s.wifis, StatStore.getInstance().wifiArray);
     }
 
     /** The phone on the thermostat's network with its data gathered, as the search leaves it. */
@@ -178,6 +181,9 @@ public class ThermostatSetupTest {
         ((Spinner) v.findViewById(R.id.timezoneSpinner)).setSelection(3);
         ((CheckBox) v.findViewById(R.id.DSTtimezone)).setChecked(false);
         Harness.waitFor("the time zone", 5000, () -> "-7".equals(stored("timeZoneOffset")) && "NO".equals(stored("usesDayLightSavings")));
+        ((CheckBox) v.findViewById(R.id.DSTtimezone)).setChecked(true);
+        Harness.waitFor("daylight saving", 5000, () -> "YES".equals(stored("usesDayLightSavings")));
+        assertTrue(StatStore.getInstance().getUseDaylightSavings());
 
         activity.onBackPressed();
         assertTrue(Harness.current(activity) instanceof StatInfoFragment);
@@ -259,7 +265,6 @@ public class ThermostatSetupTest {
         statInfoScreen(false);
         assertEquals(HOME_ID, nm.wanWifiInfo.getNetworkId());
         Harness.waitFor("the code shown", 10000, () -> Harness.thermostat.isShowingCode());
-
         ScanResult stat = nm.getWantedStat();
         int statId = shadowOf(Harness.wifi()).getLastEnabledNetwork().first;
         Harness.wifi().enableNetwork(HOME_ID, true);
@@ -274,6 +279,23 @@ public class ThermostatSetupTest {
         controller.resume();
         assertEquals(stat, nm.getWantedStat());
         assertEquals(statId, (int) shadowOf(Harness.wifi()).getLastEnabledNetwork().first);
+
+        // With the loop running again, as the login screen starts it, a pass leaves the phone on
+        // the wanted thermostat alone.
+        Harness.phoneOn("tstat-9F3C", statId);
+        Harness.wifi().enableNetwork(HOME_ID, true);
+        nm.startLoop();
+        int passes = loopPasses();
+        Harness.waitFor("two passes of the loop", 40000, () -> loopPasses() >= passes + 2);
+        assertEquals(HOME_ID, (int) shadowOf(Harness.wifi()).getLastEnabledNetwork().first);
+    }
+
+    private static int loopPasses() {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("API")) {
+            n += item.msg.startsWith("thump, thump") ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
