@@ -371,7 +371,7 @@ public class AddressFragment extends Fragment implements TextWatcher
                                     // This broadcast is sent straight from the worker thread, in
                                     // addition to the on-screen status posted above.
                                     Intent intent = new Intent("com.solvalor.pro1wifi.ERROR_MESSAGE");
-                                    intent.putExtra("errorTitle", getString(R.string.error_title_message));
+                                    intent.putExtra("errorTitle", Application.getAppContext().getString(R.string.error_title_message));
                                     intent.putExtra("responseReason", Application.getAppContext().getString(R.string.registration_failed_message));
                                     Application.getAppContext().sendBroadcast(intent);
 

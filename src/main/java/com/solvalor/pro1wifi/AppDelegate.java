@@ -77,7 +77,7 @@ public class AppDelegate {
                 inputFile.seek(1024*1024); // skip the first 1 MB
 
                 while ((line = inputFile.readLine()) != null) {
-                    tempFile.write((line + "\n").getBytes());
+                    tempFile.write((line + "\n").getBytes("ISO-8859-1"));  // readLine gave one char per byte
                 }
                 inputFile.close();
                 tempFile.close();

@@ -63,7 +63,7 @@ public class Application extends android.app.Application {
             String unquotedSSID = config.SSID.trim().toLowerCase().replaceAll("\"", ""); // some strings may contain quotes
 
             if (unquotedSSID.matches("tstat-[\\d\\D]{4}")) {
-                if (config.networkId > 0 && wifiManager.removeNetwork(config.networkId)) { // this stat was forgotten
+                if (config.networkId > -1 && wifiManager.removeNetwork(config.networkId)) { // this stat was forgotten
                     wifiManager.saveConfiguration(); // make sure removal took
                 }
             }

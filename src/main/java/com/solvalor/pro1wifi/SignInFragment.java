@@ -204,7 +204,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Static with a weak reference so a running login does not keep the fragment alive; once the
-     * fragment is collected, the result is dropped and no UI is touched.
+     * fragment is collected or detached, the result is dropped and no UI is touched.
      */
     private static final class CheckLogin extends AsyncTask<String, Void, String> {
         WeakReference<SignInFragment> ref;
@@ -240,7 +240,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(String token) {
-            if (ref != null && ref.get() != null) {
+            if (ref != null && ref.get() != null && ref.get().getActivity() != null) {
                 SignInFragment sif = ref.get();
                 sif.busyInd.stopShowingBusyIndicator();
                 sif.busyLayout.setVisibility(View.GONE);
@@ -284,7 +284,8 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                     // The back stack entry is named after the target fragment class.
                     transaction.addToBackStack(frag.getClass().getName());
 
-                    transaction.commit();
+                    // Allows state loss because the login can end after the activity saved its state.
+                    transaction.commitAllowingStateLoss();
                 }
             }
         }

@@ -41,6 +41,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import networkServices.API;
@@ -205,8 +206,10 @@ public class StatInfoFragment extends Fragment {
             });
         statCode.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
-            	if(hasFocus)
+            	if(hasFocus) {
             		statCode.setTextColor(getResources().getColor(R.color.black));
+            		displayCode();
+            	}
             }
         });
         
@@ -365,6 +368,7 @@ public class StatInfoFragment extends Fragment {
         // continueVerifying is set when VerifyWifiTask got -1 ("keep waiting"). Resuming then
         // restarts verification instead of asking the stat to show its code.
         if(continueVerifying){
+        	continueVerifying = false;
         	API.setKeepVerifyingStatStatus(true);
         	verifyWifiPassword();
         } else
@@ -453,8 +457,8 @@ public class StatInfoFragment extends Fragment {
     }
     
     /**
-     * Returns only once statInfo has a non-empty wifis array. A null or empty array waits one
-     * second and calls itself again.
+     * Fills the spinner once statInfo has a non-empty wifis array. A null or empty array is looked
+     * at again a second later, without holding up the UI thread.
      */
     private void loadWifiSpinner(){
         //Load spinner with wifi SSID options from stat
@@ -463,21 +467,19 @@ public class StatInfoFragment extends Fragment {
         wifiSsids = info.wifis;
         if (wifiSsids == null)
         {
-        	try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-        	loadWifiSpinner();
+        	wifiSpinner.postDelayed(new Runnable() {
+        		public void run() {
+        			loadWifiSpinner();
+        		}
+        	}, 1000);
         }
         else if (wifiSsids.length==0)
         {
-        	try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-        	loadWifiSpinner();
+        	wifiSpinner.postDelayed(new Runnable() {
+        		public void run() {
+        			loadWifiSpinner();
+        		}
+        	}, 1000);
         }
         else
         {	
@@ -552,16 +554,19 @@ public class StatInfoFragment extends Fragment {
     
     /**
      * Asks the stat to show its code on its own display. Each call uses a fresh single-thread
-     * executor, and it runs on SSID change, help, code focus and resume.
+     * executor, shut down once its task ends, and it runs on SSID change, help, code focus and
+     * resume.
      */
     void displayCode(){
-    	Executors.newSingleThreadExecutor().execute(new Runnable(){
+    	ExecutorService executor = Executors.newSingleThreadExecutor();
+    	executor.execute(new Runnable(){
     		@Override
     		public void run(){
     			// have the stat display its code
     					API.showCode();
     		 	}
     		});
+    	executor.shutdown();
     }
 
     /**
@@ -642,7 +647,7 @@ public class StatInfoFragment extends Fragment {
                     			// The next screen opens only if the stat's reply contained
                     			// "success" and the fragment is still attached. The busy indicator
                     			// is hidden either way.
-                    			if(me.status.contains("success") && me.getActivity() != null ) {
+                    			if(me.status != null && me.status.contains("success") && me.getActivity() != null ) {
         				        	SwitchToNetFragment next = new SwitchToNetFragment();
                 					Bundle b = new Bundle();
                 					b.putBoolean("isNewUser", me.isNewUser);

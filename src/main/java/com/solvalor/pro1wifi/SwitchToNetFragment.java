@@ -70,12 +70,12 @@ public class SwitchToNetFragment extends Fragment {
                     Log.d(TAG,"ssid: "+ssid);
                     Log.d(TAG,"netId: "+wifiInfo.getNetworkId());
 
-                    // A network id of -1 or 0 and an SSID of "0x" are treated as not connected
-                    // yet, so those broadcasts are ignored.
+                    // A network id of -1 and an SSID of "0x" are treated as not connected yet, so
+                    // those broadcasts are ignored.
                     if ((!foundNetwork )&&
                             (wifiInfo.getNetworkId() != -1)&&
                             ((ssid != null) && (!"0x".equals(ssid)))&&
-                            (wifiInfo.getNetworkId() > 0)){
+                            (wifiInfo.getNetworkId() > -1)){
 
                         Log.d(TAG,"ssid: "+ssid);
                         WifiInfo info = networkManager.getInstance(Application.getAppContext()).wanWifiInfo;
@@ -323,7 +323,7 @@ public class SwitchToNetFragment extends Fragment {
          * Set from the fragment's onStop on the UI thread and read by the worker loop and
          * onPostExecute.
          */
-        private boolean isDone=false;
+        private volatile boolean isDone=false;
         WeakReference<SwitchToNetFragment> ref;
         private ReconnectToNetworkTask(SwitchToNetFragment fr) {
             this.ref = new WeakReference<>(fr);

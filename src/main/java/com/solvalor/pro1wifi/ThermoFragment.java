@@ -31,6 +31,7 @@ import com.solvalor.adapters.ThermostatSpinnerAdapter;
 import dataTypes.statInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -78,7 +79,8 @@ public class ThermoFragment extends Fragment {
     private boolean okToLoadData = false;
     private boolean isNewUser = false;
 
-    private LinkedHashMap<String, ScanResult> resultsMap = new LinkedHashMap<>();
+    // The scan receiver on the UI thread and the spinner loader thread both use it.
+    private Map<String, ScanResult> resultsMap = Collections.synchronizedMap(new LinkedHashMap<String, ScanResult>());
     private ScanResult selectedStat = null;
 
     public statInfo thermostatData = null;
@@ -426,6 +428,7 @@ public class ThermoFragment extends Fragment {
 
     public void
     checkOnNewWifi() {
+        runnable.done = false;  // a gather that finished or was stopped before is run again
         new Thread(runnable).start();
     }
 
@@ -541,7 +544,7 @@ public class ThermoFragment extends Fragment {
 
                     Message msg = new Message();
                     msg.setData(bundle);
-                    me.handler.sendMessage(msg);
+                    frag.handler.sendMessage(msg);
 
                     try {
                         Thread.sleep(5000);
@@ -559,8 +562,9 @@ public class ThermoFragment extends Fragment {
 
 
     /**
-     * Runs on the main looper, so it may touch the spinner. The first message creates the adapter
-     * and selects the header. Later messages only add names the adapter lacks.
+     * Runs on the main looper, so it may touch the spinner. The first message for a spinner, also
+     * one made again after Back, creates the adapter and selects the header. Later messages only
+     * add names the adapter lacks.
      */
     private static class WifiHandler extends Handler {
 
@@ -577,7 +581,7 @@ public class ThermoFragment extends Fragment {
 
                 ThermoFragment frag = me;
                 if (frag != null) {
-                    if (frag.dataAdapter == null) {
+                    if (frag.dataAdapter == null || frag.wifiSpinner.getAdapter() == null) {
                         frag.dataAdapter = new ThermostatSpinnerAdapter(frag.getActivity(), android.R.layout.simple_spinner_item, tempStatSeenWifiNameList);
                         frag.dataAdapter.setDropDownViewResource(R.layout.wifi_picker);
                         frag.wifiSpinner.setAdapter(frag.dataAdapter);

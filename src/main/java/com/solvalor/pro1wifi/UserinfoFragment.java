@@ -83,7 +83,7 @@ public class UserinfoFragment extends Fragment {
         mCheckMark.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // Also fires when onResume calls setChecked, which writes back the value that was
+                // Also fires when onCreateView calls setChecked, which writes back the value that was
                 // just read.
                 SharedPreferences.Editor editor = Application.getPreferences().edit();
                 editor.putBoolean("policyAccepted",b);
@@ -167,7 +167,7 @@ public class UserinfoFragment extends Fragment {
         });
 
         // The text watchers above reference this button, which is safe because no text events fire
-        // until onResume or the user edits a field.
+        // until the saved values are filled in below or the user edits a field.
         mNextFragment = v.findViewById(R.id.fragment_userinfo_mAddressButton);
         mNextFragment.setVisibility(View.INVISIBLE);
         mNextFragment.setOnClickListener(new View.OnClickListener() {
@@ -208,6 +208,13 @@ public class UserinfoFragment extends Fragment {
                 getFragmentManager().popBackStack();
             }
         });
+        // Filled once, when the view is made, so a return from the privacy policy keeps what was
+        // typed. Each setText triggers the text watchers, so refreshScreen runs several times.
+        SharedPreferences prefs = Application.getPreferences();
+        mFirstName.setText(prefs.getString("firstName", ""));
+        mLastName.setText(prefs.getString("lastName", ""));
+        mEmail.setText(prefs.getString("email", ""));
+        mCheckMark.setChecked(prefs.getBoolean("policyAccepted",false));
         return v;
     }
 
@@ -235,8 +242,7 @@ public class UserinfoFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Runs before onResume restores the saved values, so this sees only what the views already
-        // contain.
+        // Runs after onCreateView has filled in the saved values.
         if (mFirstName.getText().toString().trim().length() > 0 && mLastName.getText().toString().trim().length() > 0
                 && mEmail.getText().toString().trim().length() > 0)
             mNextFragment.setEnabled(true);
@@ -245,13 +251,6 @@ public class UserinfoFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences prefs = Application.getPreferences();
-        // Each setText triggers the text watchers, so refreshScreen runs several times before the
-        // explicit call below.
-        mFirstName.setText(prefs.getString("firstName", ""));
-        mLastName.setText(prefs.getString("lastName", ""));
-        mEmail.setText(prefs.getString("email", ""));
-        mCheckMark.setChecked(prefs.getBoolean("policyAccepted",false));
         refreshScreen();
 
         // With no remembered network, or one with id -1, the button is hidden even when all fields

@@ -308,7 +308,7 @@ public class WebFragment extends Fragment {
 			if (someHTML.length() > 80) {
 				String teste = someHTML.substring(0, 80);
 				Pattern pattern = Pattern.compile(divPatternString);
-				Matcher matcher = pattern.matcher("FOO[BAR]");
+				Matcher matcher = pattern.matcher(someHTML);
 
 				while (matcher.find()) {
 					String s1 = matcher.group(1);

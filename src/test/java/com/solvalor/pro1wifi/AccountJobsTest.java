@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import networkServices.API;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final String AUTOLOGIN = "http://127.0.0.3/pro1/engagement/#autologin/";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -47,7 +50,8 @@ public class AccountJobsTest {
     }
 
     private void start(Intent intent) {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     private static SharedPreferences prefs() {
@@ -115,6 +119,43 @@ public class AccountJobsTest {
         activity.getFragmentManager().popBackStack();
         signIn = Harness.waitForScreen(activity, SignInFragment.class, 5000);
         assertEquals("warm-house-42", ((EditText) signIn.getView().findViewById(R.id.password)).getText().toString());
+    }
+
+    /** Lets the sign-in's background task finish and its result reach the main thread. */
+    private static void signInEnded() {
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        Harness.waitFor("the sign-in", 10000, () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void signInEndingAfterTheScreenOrTheAppWasLeftIsDroppedOrShownOnReturn() throws Exception {
+        SignInFragment refused = signInScreen(R.id.fragment_login_SubmitButton);
+        type(refused, "pat@home.example", "nope");
+        CountDownLatch left = new CountDownLatch(1);
+        Harness.withPortalAnswering(ex -> Harness.replyWhenOpen(left, ex, 401, "{}"), () -> {
+            refused.getView().findViewById(R.id.signIn).performClick();
+            activity.getFragmentManager().popBackStack();
+            Harness.waitFor("the screen left", 5000, () -> !refused.isAdded());
+            left.countDown();
+            signInEnded();
+        });
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        Harness.waitForScreen(activity, LoginFragment.class, 5000).getView()
+                .findViewById(R.id.fragment_login_SubmitButton).performClick();
+        SignInFragment signIn = Harness.waitForScreen(activity, SignInFragment.class, 5000);
+        type(signIn, "pat@home.example", "warm-house-42");
+        CountDownLatch away = new CountDownLatch(1);
+        Harness.withPortalAnswering(ex -> Harness.replyWhenOpen(away, ex, 200,
+                "{\"portal_user\":{\"authentication_token\":\"t1\",\"first_name\":\"Pat\",\"last_name\":\"Lee\"}}"), () -> {
+            signIn.getView().findViewById(R.id.signIn).performClick();
+            controller.pause().saveInstanceState(new android.os.Bundle()).stop();
+            away.countDown();
+            signInEnded();
+        });
+        controller.restart().resume();
+        assertEquals(AUTOLOGIN + "pat@home.example/t1", loaded(webPanel()));
     }
 
     @Test

@@ -120,6 +120,17 @@ public final class Harness {
         ex.close();
     }
 
+    /** Answers once the latch opens, as a portal slower than the user would. */
+    public static void replyWhenOpen(java.util.concurrent.CountDownLatch latch, com.sun.net.httpserver.HttpExchange ex,
+            int code, String body) throws java.io.IOException {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            throw new java.io.IOException(e);
+        }
+        reply(ex, code, body);
+    }
+
     public interface ThrowingRunnable {
         void run() throws Exception;
     }

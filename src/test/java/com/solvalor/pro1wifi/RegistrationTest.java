@@ -23,6 +23,7 @@ import dataTypes.statInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import networkServices.registerStat;
 
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -197,6 +199,18 @@ public class RegistrationTest {
         Harness.waitFor("the status", 5000, () -> status.getVisibility() == View.VISIBLE);
         assertEquals("no serial number", status.getText().toString());
         assertEquals(null, Harness.portal.account("ann@home.example"));
+
+        // A refusal that comes after the screen was left still shows the error dialog.
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ShadowAlertDialog.reset();
+        CountDownLatch left = new CountDownLatch(1);
+        Harness.withPortalAnswering(ex -> Harness.replyWhenOpen(left, ex, 200,
+                "<response><status>no serial number</status></response>"), () -> {
+            v.findViewById(R.id.fragment_address_thermoButton).performClick();
+            activity.getFragmentManager().popBackStackImmediate();
+            left.countDown();
+            assertEquals(Harness.string(R.string.registration_failed_message), Harness.waitForDialog(30000));
+        });
     }
 
     @Test

@@ -20,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1 start, J4's empty-field dialog, J9 new user details and J10 mailing address. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupFormsTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -32,7 +34,8 @@ public class SetupFormsTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private SharedPreferences prefs() {
@@ -110,14 +113,19 @@ public class SetupFormsTest {
     }
 
     @Test
-    public void privacyButtonOpensThePolicyPage() {
+    public void privacyButtonOpensThePolicyPageAndWhatWasTypedStays() {
         SignInFragment signIn = openSignIn();
         signIn.getView().findViewById(R.id.signUp).performClick();
-        Harness.waitForScreen(activity, UserinfoFragment.class, 5000).getView()
-                .findViewById(R.id.privacyButton).performClick();
+        View v = Harness.waitForScreen(activity, UserinfoFragment.class, 5000).getView();
+        ((EditText) v.findViewById(R.id.fragment_userinfo_fname)).setText("Ann");
+        v.findViewById(R.id.privacyButton).performClick();
         android.content.Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("http://vendor.example/wifi-privacy-policy", started.getStringExtra("url"));
+        // the policy page covers the app, then Back closes it
+        controller.pause().stop();
+        controller.restart().resume();
+        assertEquals("Ann", ((EditText) v.findViewById(R.id.fragment_userinfo_fname)).getText().toString());
     }
 
     @Test

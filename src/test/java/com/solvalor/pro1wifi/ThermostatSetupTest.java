@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import dataTypes.SsidInfo;
 import dataTypes.TimeZone;
 import dataTypes.statInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -104,6 +106,9 @@ public class ThermostatSetupTest {
         assertEquals(View.INVISIBLE, connect.getVisibility());
         spinner.setSelection(1);
         Harness.waitFor("Connect", 5000, () -> connect.getVisibility() == View.VISIBLE);
+        // the app was away, then back, before Connect
+        controller.pause().stop();
+        controller.restart().resume();
         connect.performClick();
 
         int statId = shadowOf(Harness.wifi()).getLastEnabledNetwork().first;
@@ -144,6 +149,10 @@ public class ThermostatSetupTest {
     /** On the thermostat's network, the screen opened as the step before it opens it. */
     private View onThermostatShow(android.app.Fragment screen, boolean isNewUser) {
         onThermostat();
+        return show(screen, isNewUser);
+    }
+
+    private View show(android.app.Fragment screen, boolean isNewUser) {
         Bundle args = new Bundle();
         args.putBoolean("isNewUser", isNewUser);
         screen.setArguments(args);
@@ -165,12 +174,30 @@ public class ThermostatSetupTest {
 
     @Test
     public void detailsGiveTheThermostatTheHomeNetworkAndSaveItsTimeZone() throws Exception {
-        View v = statInfoScreen(false);
+        // The screen shows before the thermostat has reported its networks, and lists them after.
+        onThermostat();
+        SsidInfo[] reported = statInfo.getInstance().wifis;
+        statInfo.getInstance().wifis = null;
+        new Thread(() -> {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            statInfo.getInstance().wifis = reported;
+        }).start();
+        View v = show(new StatInfoFragment(), false);
+        assertNull(statInfo.getInstance().wifis);
+        Spinner networks = v.findViewById(R.id.wifiSpinner);
+        Harness.waitFor("the networks", 10000, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return networks.getAdapter() != null;
+        });
+
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TextView current = v.findViewById(R.id.networkTextView);
         Harness.waitFor("the current network", 5000, () -> current.getText().length() > 0);
         assertEquals("Current network: \"tstat-9F3C\"", current.getText().toString());
-        Spinner networks = v.findViewById(R.id.wifiSpinner);
         List<Object> names = new ArrayList<>();
         for (int i = 0; i < networks.getCount(); i++) {
             names.add(networks.getItemAtPosition(i));
