@@ -19,7 +19,7 @@ import com.solvalor.pro1wifi.R;
 public class BusyIndicator extends FrameLayout {
 	
 	private ImageView baseImage, currentPosition;
-	private boolean isBusy, hasRendered;
+	private volatile boolean isBusy, hasRendered;  // written on the UI thread, polled by the worker
 	private Handler handler;
 	private Thread t;
 	
@@ -190,8 +190,10 @@ public class BusyIndicator extends FrameLayout {
 				setHasRendered(false);
 				message.arg1 = mId;
 
-				if (handler != null) {
-					handler.sendMessage(message);
+				// Read once, because stopShowingBusyIndicator may clear the field meanwhile.
+				Handler h = handler;
+				if (h != null) {
+					h.sendMessage(message);
 				}
 
 			}
