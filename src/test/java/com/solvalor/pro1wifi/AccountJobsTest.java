@@ -123,8 +123,7 @@ public class AccountJobsTest {
 
     /** Lets the sign-in's background task finish and its result reach the main thread. */
     private static void signInEnded() {
-        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        Harness.waitFor("the sign-in", 10000, () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        Harness.tasksEnded("the sign-in", 10000);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 

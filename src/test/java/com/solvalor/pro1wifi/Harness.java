@@ -52,8 +52,7 @@ public final class Harness {
 
     public static void freshStart() throws Exception {
         // What the last test's screens left running ends first, as before a process ends.
-        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the last test's background tasks", 60000, () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        tasksEnded("the last test's background tasks", 60000);
         if (portal == null) {
             startPortal();
             thermostat = new ThermostatServer(URLs.getInstance().getThermostatAddress(), 80,
@@ -85,6 +84,12 @@ public final class Harness {
         s.wifis = null;
         s.location = new dataTypes.Address();
         UserInfo.getInstance().billingAddress = new dataTypes.Address();
+    }
+
+    /** Waits until the screens' background tasks have all ended. */
+    public static void tasksEnded(String what, long timeoutMs) {
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(what, timeoutMs, () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
     }
 
     /**
