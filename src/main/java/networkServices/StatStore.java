@@ -105,26 +105,26 @@ public class StatStore {
      * the value is missing or unknown.
      */
     public TimeZone getTimeZoneOffset() {
-        String rdnly = "";
+        String storedValue = "";
         TimeZone retval;
         try{
-            rdnly = GetText(kTIMEZONEOFFSET, -1);
+            storedValue = GetText(kTIMEZONEOFFSET, -1);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        if (rdnly.equals("-4")) {
+        if (storedValue.equals("-4")) {
             retval = TimeZone.Atlantic;
-        } else if (rdnly.equals("-5")) {
+        } else if (storedValue.equals("-5")) {
             retval = TimeZone.Eastern;
-        } else if (rdnly.equals("-6")) {
+        } else if (storedValue.equals("-6")) {
             retval = TimeZone.Central;
-        } else if (rdnly.equals("-7")) {
+        } else if (storedValue.equals("-7")) {
             retval = TimeZone.Mountain;
-        } else if (rdnly.equals("-8")) {
+        } else if (storedValue.equals("-8")) {
             retval = TimeZone.Pacific;
-        } else if (rdnly.equals("-9")) {
+        } else if (storedValue.equals("-9")) {
             retval = TimeZone.Alaska;
-        } else if (rdnly.equals("-10")) {
+        } else if (storedValue.equals("-10")) {
             retval = TimeZone.Hawaii;
         } else {
             // The raw offset is in milliseconds and excludes DST. Integer division truncates, so
@@ -153,25 +153,25 @@ public class StatStore {
     }
 
     public boolean getUseDaylightSavings() {
-        String rdnly = "";
+        String storedValue = "";
         boolean retval = false;
         try {
             // A timeout of 2.0 caps both connect and read at 2000 ms. Callers passing -1 keep the
             // client's default timeouts.
-            rdnly = GetText(kUSESDAYLIGHTSAVINGS, 2.0);
+            storedValue = GetText(kUSESDAYLIGHTSAVINGS, 2.0);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        retval = "YES".equals(rdnly);
+        retval = "YES".equals(storedValue);
         return retval;
     }
 
-    public void setUseDaylightSavings(boolean rdnly) {
-        String nwrt = "";
-        if (rdnly) nwrt = "YES";
-        else nwrt = "NO";
+    public void setUseDaylightSavings(boolean useDst) {
+        String value = "";
+        if (useDst) value = "YES";
+        else value = "NO";
         try {
-            SetText(kUSESDAYLIGHTSAVINGS, nwrt + "");
+            SetText(kUSESDAYLIGHTSAVINGS, value);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

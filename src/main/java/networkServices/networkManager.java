@@ -374,21 +374,21 @@ public class networkManager {
     public boolean connectBackToNet() {
         AppDelegate.myLog("called networkManager.connectBackToNet");
         boolean isConnectedToOriginal = false;
-        WifiInfo statInfo = null;
+        WifiInfo statWifiInfo = null;
         if(isConnectedToStat) {
-            statInfo = mainWifi.getConnectionInfo();
+            statWifiInfo = mainWifi.getConnectionInfo();
         }
-        if(statInfo != null && statInfo.getSSID() != null) {
-            String ssid = statInfo.getSSID().trim().toLowerCase().replaceAll("\"", "");
+        if(statWifiInfo != null && statWifiInfo.getSSID() != null) {
+            String ssid = statWifiInfo.getSSID().trim().toLowerCase().replaceAll("\"", "");
             // Matches "tstat-" followed by exactly four characters of any kind, after trimming,
             // lowercasing and stripping quotes.
             if(ssid.matches("tstat-[\\d\\D]{4}")) {
                 mainWifi.disconnect();
                 Log.d(DEBUG_TAG, "ssid " + ssid + " matches");
                 // A network id below 0 is never removed.
-                if (statInfo.getNetworkId() > -1) {
+                if (statWifiInfo.getNetworkId() > -1) {
 
-                    if (mainWifi.removeNetwork(statInfo.getNetworkId())) {
+                    if (mainWifi.removeNetwork(statWifiInfo.getNetworkId())) {
                         Log.d(DEBUG_TAG, "Removed network configuration for network with ssid: " + ssid + " ");
 
                         if (mainWifi.saveConfiguration()) {

@@ -337,13 +337,13 @@ public class networkManager2 {
         boolean isConnected = false;
 
 
-        WifiInfo statInfo = null;
+        WifiInfo statWifiInfo = null;
         if (isConnectedToStat) {
-            statInfo = mainWifi.getConnectionInfo();
+            statWifiInfo = mainWifi.getConnectionInfo();
         }
 
-        if (statInfo != null && statInfo.getSSID() != null) {
-            String ssid = statInfo.getSSID().trim().toLowerCase().replaceAll("\"", "");
+        if (statWifiInfo != null && statWifiInfo.getSSID() != null) {
+            String ssid = statWifiInfo.getSSID().trim().toLowerCase().replaceAll("\"", "");
             // Applied to the trimmed, lowercased, unquoted SSID, this needs "tstat-" plus exactly
             // four more characters of any kind. For example, "\"TSTAT-A1B2\"" becomes "tstat-a1b2"
             // and matches.
@@ -353,8 +353,8 @@ public class networkManager2 {
                 Log.d(DEBUG_TAG, "ssid " + ssid + " matches");
                 // Only network ids of 0 and above are removed; saveConfiguration then makes the
                 // removal persist.
-                if (statInfo.getNetworkId() > -1) {
-                    if (mainWifi.removeNetwork(statInfo.getNetworkId())) {
+                if (statWifiInfo.getNetworkId() > -1) {
+                    if (mainWifi.removeNetwork(statWifiInfo.getNetworkId())) {
                         Log.d(DEBUG_TAG, "Removed network configuration for network with ssid: " + ssid + " ");
                         boolean resultSave = mainWifi.saveConfiguration();
                         if (resultSave) {

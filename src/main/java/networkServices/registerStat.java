@@ -45,14 +45,14 @@ public class registerStat {
 	
     public String hashIt(String useremail, Address address) {
     	
-    	String conCarAddr = useremail + address.street1 + address.street2 + address.city + address.state + address.zip;
-    	return hashIt(conCarAddr);
+    	String concatenatedAddress = useremail + address.street1 + address.street2 + address.city + address.state + address.zip;
+    	return hashIt(concatenatedAddress);
     }
     
-    public String hashIt(String conCarAddr) {
+    public String hashIt(String concatenatedAddress) {
     	
-    	Log.d(TAG, "started with " + conCarAddr);
-    	String noSpaces = stringReplace(conCarAddr, " ", "");
+    	Log.d(TAG, "started with " + concatenatedAddress);
+    	String noSpaces = stringReplace(concatenatedAddress, " ", "");
     	Log.d(TAG, "removed spaces and have " + noSpaces);
 	    int h = 0;
 	    // h * 31 + c for each character

@@ -55,11 +55,11 @@ public class AddressFragment extends Fragment implements TextWatcher
     public UserInfo user;
 
     private Button mBackButton;
-    private Button mNextFragment;
+    private Button mNextButton;
     private TextView statusText;
     private TextView statusMessage;
 
-    private String tolken;
+    private String token;
 
 
     private boolean isLastStep;
@@ -157,11 +157,11 @@ public class AddressFragment extends Fragment implements TextWatcher
             }
         });
 
-        mNextFragment = (Button)v.findViewById(R.id.fragment_address_thermoButton);
+        mNextButton = (Button)v.findViewById(R.id.fragment_address_thermoButton);
         // Next starts disabled and is enabled only once the required fields are filled, here or as
         // the user types.
-        mNextFragment.setEnabled(false);
-        mNextFragment.setOnClickListener(new View.OnClickListener()
+        mNextButton.setEnabled(false);
+        mNextButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -220,7 +220,7 @@ public class AddressFragment extends Fragment implements TextWatcher
                         isSaving = true;
                         // Next is hidden while saving so that a second registration thread cannot
                         // be started. It is shown again only if registration fails.
-                        mNextFragment.setVisibility(View.GONE);
+                        mNextButton.setVisibility(View.GONE);
                         statusText.setVisibility(View.GONE);
                         statusMessage.setVisibility(View.GONE);
                         statusText.setSelected(true);
@@ -259,7 +259,7 @@ public class AddressFragment extends Fragment implements TextWatcher
 
                                 // The request body is built once and the same payload is resent on
                                 // every attempt.
-                                String xmlRequqest = rs.getRegistrationPayloadForNewAddress(user, getActivity());
+                                String xmlRequest = rs.getRegistrationPayloadForNewAddress(user, getActivity());
 
                                 // Up to 12 sends. A 200 or a retryable response is followed by a
                                 // 10-second pause before the loop test runs again. Any other
@@ -283,7 +283,7 @@ public class AddressFragment extends Fragment implements TextWatcher
                                         }
                                     });
 
-                                    rp = rs.sendRequest(xmlRequqest);
+                                    rp = rs.sendRequest(xmlRequest);
 
                                     tries++;
 
@@ -310,13 +310,13 @@ public class AddressFragment extends Fragment implements TextWatcher
                                 {
                                     UserInfo user = UserInfo.getInstance();
 
-                                    tolken = null;
+                                    token = null;
                                     // A non-empty token makes flipView open the autologin URL. A
                                     // null token marks the user as existing, and both outcomes
                                     // then flip to the web view.
-                                    tolken = API.checkLogin(user.email, URLs.getInstance().getPassword(), isNewUser);
+                                    token = API.checkLogin(user.email, URLs.getInstance().getPassword(), isNewUser);
 
-                                    if(tolken == null) {
+                                    if(token == null) {
                                         AppDelegate.getInstance().setExistingUser(true);
 
                                         Handler h = new Handler(Looper.getMainLooper());
@@ -359,7 +359,7 @@ public class AddressFragment extends Fragment implements TextWatcher
                                         @Override
                                         public void run()
                                         {
-                                            mNextFragment.setVisibility(View.VISIBLE);
+                                            mNextButton.setVisibility(View.VISIBLE);
                                             statusMessage.setVisibility(View.VISIBLE);
                                             statusMessage.setText(respReason);
                                             busyInd.stopShowingBusyIndicator();
@@ -395,11 +395,11 @@ public class AddressFragment extends Fragment implements TextWatcher
                                 imm.hideSoftInputFromWindow(mZIP.getWindowToken(), 0);
 
                                 // Create new fragment and transaction
-                                ThermoFragment mNextFragment = new ThermoFragment();
+                                ThermoFragment nextFragment = new ThermoFragment();
                                 Bundle b = new Bundle();
                                 // The new-user flag is passed on to the next step unchanged.
                                 b.putBoolean("isNewUser", isNewUser);
-                                mNextFragment.setArguments(b);
+                                nextFragment.setArguments(b);
 
                                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                 transaction.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left, R.animator.slide_in_right, R.animator.slide_out_right);
@@ -408,7 +408,7 @@ public class AddressFragment extends Fragment implements TextWatcher
                                 transaction.addToBackStack(null);
 
                                 // Replace whatever is in the main_activity view with this fragment
-                                transaction.replace(R.id.main_activity, mNextFragment);
+                                transaction.replace(R.id.main_activity, nextFragment);
 
                                 // Commit the transaction
                                 transaction.commit();
@@ -436,7 +436,7 @@ public class AddressFragment extends Fragment implements TextWatcher
                 if (addressType == null || !addressType.equals("billing"))
                 {
                     isLastStep = true;
-                    mNextFragment.setText("Register Thermostat");
+                    mNextButton.setText("Register Thermostat");
                     // For non-billing types this resource title replaces the one set earlier from
                     // addressType.
                     title.setText(R.string.fragment_address_location_title);
@@ -482,7 +482,7 @@ public class AddressFragment extends Fragment implements TextWatcher
                         mState.getText().toString().trim().length() > 0 &&
                         mZIP.getText().toString().trim().length() > 0)
                 {
-                    mNextFragment.setEnabled(true);
+                    mNextButton.setEnabled(true);
                 }
 
                 isSaving = false;
@@ -508,7 +508,7 @@ public class AddressFragment extends Fragment implements TextWatcher
             public void refreshScreen()
             {
                 int  fieldsFilledIn = 0;
-                mNextFragment.setVisibility(View.INVISIBLE);
+                mNextButton.setVisibility(View.INVISIBLE);
 
                 if(mStreet1.getText().toString().trim().length() > 0)
                     fieldsFilledIn++;
@@ -523,7 +523,7 @@ public class AddressFragment extends Fragment implements TextWatcher
                     fieldsFilledIn++;
 
                 if(fieldsFilledIn == 4)
-                    mNextFragment.setVisibility(View.VISIBLE);
+                    mNextButton.setVisibility(View.VISIBLE);
 
             }
 
@@ -560,9 +560,9 @@ public class AddressFragment extends Fragment implements TextWatcher
 
                     String url;
 
-                    if (tolken != null && tolken.length() != 0)
+                    if (token != null && token.length() != 0)
                     {
-                        url = URLs.getInstance().getAutologinUrl() + user.email + "/" + tolken;
+                        url = URLs.getInstance().getAutologinUrl() + user.email + "/" + token;
                     }
                     else
                     {
@@ -667,12 +667,12 @@ public class AddressFragment extends Fragment implements TextWatcher
                         mState.getText().toString().trim().trim().length() > 0 &&
                         mZIP.getText().toString().trim().trim().length() > 0)
                 {
-                    mNextFragment.setEnabled(true);
-                    mNextFragment.setVisibility(View.VISIBLE);
+                    mNextButton.setEnabled(true);
+                    mNextButton.setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    mNextFragment.setVisibility(View.INVISIBLE);
+                    mNextButton.setVisibility(View.INVISIBLE);
                 }
             }
 

@@ -217,7 +217,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     }
 
     private void transitionToSignInFragment(boolean authenticated, boolean addingNewStat) {
-        Fragment mNextFragment = getFragmentForNextScreen(authenticated, addingNewStat, null, null);
+        Fragment nextFragment = getFragmentForNextScreen(authenticated, addingNewStat, null, null);
 
         if ((getFragmentManager() != null) && isStarted) {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -228,8 +228,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 ft.setCustomAnimations(R.animator.flip_right_in, R.animator.flip_right_out, R.animator.flip_right_in, R.animator.flip_right_out);
             }
 
-            ft.replace(R.id.main_activity, mNextFragment, mNextFragment.getClass().getName());
-            ft.addToBackStack(mNextFragment.getClass().getName());
+            ft.replace(R.id.main_activity, nextFragment, nextFragment.getClass().getName());
+            ft.addToBackStack(nextFragment.getClass().getName());
             ft.commit();
         }
     }

@@ -70,7 +70,7 @@ public class MainActivity extends Activity
 
 		
 		 // Id of the notification cancelled below whenever the activity starts with extras.
-		 int mNotificationId = 1;
+		 int notificationId = 1;
 		//below code hides the statusbar
 		 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		 // requestFeature has to run before setContentView, or the window throws.
@@ -108,7 +108,7 @@ public class MainActivity extends Activity
 			     
 			      // Cancelled whenever there are extras, even when tip_id is missing.
 			      NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-					nMgr.cancel(mNotificationId);
+					nMgr.cancel(notificationId);
 			 } 
 		
 		  

@@ -159,12 +159,12 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                     }
 
                     @Override
-                    protected void onPostExecute(Boolean aBoolean) {
+                    protected void onPostExecute(Boolean resetSent) {
                         busyInd.stopShowingBusyIndicator();
                         busyLayout.setVisibility(View.GONE);
                         // False from the reset call shows the failure dialog; true shows the reset
                         // confirmation.
-                        if (!aBoolean) {
+                        if (!resetSent) {
                             showRequiredFieldsDialog(R.string.error_title_message,
                                     R.string.error_password_reset_failed);
                         } else {

@@ -95,7 +95,7 @@ public class SwitchToNetFragment extends Fragment {
                             // Navigation runs later on the main looper, after onReceive returns.
                             // The weak reference lets a fragment that is already gone be skipped
                             // instead of kept alive.
-                            hndlr.post(new MoverToNextScreen(SwitchToNetFragment.this));
+                            handler.post(new MoverToNextScreen(SwitchToNetFragment.this));
                         } else {
                             // Connected, but not to the remembered network, so the user is not
                             // allowed to continue.
@@ -112,7 +112,7 @@ public class SwitchToNetFragment extends Fragment {
      * Bound to the main looper, so posted Runnables run on the UI thread, where fragment
      * transactions and view updates are made.
      */
-    private MyHandler hndlr = new MyHandler(Looper.getMainLooper());
+    private MyHandler handler = new MyHandler(Looper.getMainLooper());
     private ReconnectToNetworkTask task = null;
     public SwitchToNetFragment() {
         // Required empty public constructor
@@ -170,20 +170,20 @@ public class SwitchToNetFragment extends Fragment {
 
                 Bundle b = new Bundle();
                 b.putBoolean("isNewUser", isNewUser);
-                Fragment mNextFragment;
+                Fragment nextFragment;
                 if (!isNewUser)
-                    mNextFragment = new PremisesFragment();
+                    nextFragment = new PremisesFragment();
                 else {
-                    mNextFragment = new AddressFragment();
+                    nextFragment = new AddressFragment();
                     // New users go to the address screen for the thermostat. Existing users go
                     // straight to the premises screen.
                     b.putString("addressType", "thermostat");
                 }
-                mNextFragment.setArguments(b);
+                nextFragment.setArguments(b);
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.animator.slide_in_left,R.animator.slide_out_left);
-                transaction.addToBackStack(mNextFragment.getClass().getName());
-                transaction.replace(R.id.main_activity, mNextFragment,mNextFragment.getClass().getName());
+                transaction.addToBackStack(nextFragment.getClass().getName());
+                transaction.replace(R.id.main_activity, nextFragment,nextFragment.getClass().getName());
                 transaction.commit();
             }
         });
@@ -299,19 +299,19 @@ public class SwitchToNetFragment extends Fragment {
 
                 Bundle b = new Bundle();
                 b.putBoolean("isNewUser", net.isNewUser);
-                Fragment mNextFragment;
+                Fragment nextFragment;
                 if (!net.isNewUser)
-                    mNextFragment = new PremisesFragment();
+                    nextFragment = new PremisesFragment();
                 else {
-                    mNextFragment = new AddressFragment();
+                    nextFragment = new AddressFragment();
                     b.putString("addressType", "thermostat");
                 }
-                mNextFragment.setArguments(b);
+                nextFragment.setArguments(b);
 
                 FragmentTransaction transaction = net.getFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left);
-                transaction.addToBackStack(mNextFragment.getClass().getName());
-                transaction.replace(R.id.main_activity, mNextFragment, mNextFragment.getClass().getName());
+                transaction.addToBackStack(nextFragment.getClass().getName());
+                transaction.replace(R.id.main_activity, nextFragment, nextFragment.getClass().getName());
                 transaction.commit();
             }
         }
@@ -390,8 +390,8 @@ public class SwitchToNetFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean connected) {
+            super.onPostExecute(connected);
             // Once the fragment has stopped, the result is dropped so stopped views are not
             // changed.
             if (isDone)
@@ -399,8 +399,8 @@ public class SwitchToNetFragment extends Fragment {
 
             SwitchToNetFragment fr = this.ref.get();
             if (fr != null) {
-                Log.d(TAG,"did we connect? "+aBoolean);
-                if (!aBoolean) {
+                Log.d(TAG,"did we connect? "+connected);
+                if (!connected) {
                     if (netManager.wanWifiInfo == null) {
                         fr.directions.setText("Please connect to the internet.");
                     }

@@ -59,7 +59,7 @@ public class ThermoFragment extends Fragment {
 
     private Button mConnectButton;
     private Button mBackButton;
-    private Button mNextbutton;
+    private Button mNextButton;
 
     private ImageView progressBar;
 
@@ -199,8 +199,8 @@ public class ThermoFragment extends Fragment {
             }
         });
 
-        mNextbutton = (Button) v.findViewById(R.id.stat_continue_button);
-        mNextbutton.setOnClickListener(new View.OnClickListener() {
+        mNextButton = (Button) v.findViewById(R.id.stat_continue_button);
+        mNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 StatInfoFragment next = new StatInfoFragment();
@@ -320,7 +320,7 @@ public class ThermoFragment extends Fragment {
                 if ( (ssid == null) || (ssid.contains("tstat") == false)
                 || (thermostatData.uuid == null) || (thermostatData.model == null) || (thermostatData.wifis== null)
                 ) {
-                    mNextbutton.setVisibility(View.INVISIBLE);
+                    mNextButton.setVisibility(View.INVISIBLE);
                     return;
                 }
                 else {

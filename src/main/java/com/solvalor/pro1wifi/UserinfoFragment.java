@@ -26,7 +26,7 @@ public class UserinfoFragment extends Fragment {
     private EditText mFirstName;
     private EditText mLastName;
     private EditText mEmail;
-    private Button mNextFragment;
+    private Button mNextButton;
     private Button mBackButton;
     private Button mPrivacyButton;
     /**
@@ -117,7 +117,7 @@ public class UserinfoFragment extends Fragment {
                     // refreshScreen.
                     if (count > 0 && mLastName.getText().toString().trim().length() > 0
                             && mEmail.getText().toString().trim().length() > 0)
-                        mNextFragment.setEnabled(true);
+                        mNextButton.setEnabled(true);
                 }
 
                 @Override
@@ -137,7 +137,7 @@ public class UserinfoFragment extends Fragment {
             public void onTextChanged(CharSequence charSequence, int i, int i2, int count) {
                 if (count > 0 && mFirstName.getText().toString().trim().length() > 0
                         && mEmail.getText().toString().trim().length() > 0)
-                    mNextFragment.setEnabled(true);
+                    mNextButton.setEnabled(true);
             }
 
             @Override
@@ -157,7 +157,7 @@ public class UserinfoFragment extends Fragment {
             public void onTextChanged(CharSequence charSequence, int i, int i2, int count) {
                 if (count > 0 && mFirstName.getText().toString().trim().length() > 0
                         && mLastName.getText().toString().trim().length() > 0)
-                    mNextFragment.setEnabled(true);
+                    mNextButton.setEnabled(true);
             }
 
             @Override
@@ -168,9 +168,9 @@ public class UserinfoFragment extends Fragment {
 
         // The text watchers above reference this button, which is safe because no text events fire
         // until the saved values are filled in below or the user edits a field.
-        mNextFragment = v.findViewById(R.id.fragment_userinfo_mAddressButton);
-        mNextFragment.setVisibility(View.INVISIBLE);
-        mNextFragment.setOnClickListener(new View.OnClickListener() {
+        mNextButton = v.findViewById(R.id.fragment_userinfo_mAddressButton);
+        mNextButton.setVisibility(View.INVISIBLE);
+        mNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -185,17 +185,17 @@ public class UserinfoFragment extends Fragment {
                 edit.putString("lastName", mLastName.getText().toString().trim());
                 edit.apply();
 
-                AddressFragment mNextFragment = new AddressFragment();
+                AddressFragment nextFragment = new AddressFragment();
                 Bundle b = new Bundle();
                 b.putString("addressType", "billing");
                 b.putBoolean("isNewUser",isNewUser);
-                mNextFragment.setArguments(b);
+                nextFragment.setArguments(b);
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 // Four animations are given so a back press runs the slide-right pair.
                 transaction.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left, R.animator.slide_in_right, R.animator.slide_out_right);
 
                 transaction.addToBackStack(null);
-                transaction.replace(R.id.main_activity, mNextFragment);
+                transaction.replace(R.id.main_activity, nextFragment);
                 transaction.commit();
             }
         });
@@ -224,7 +224,7 @@ public class UserinfoFragment extends Fragment {
      */
     public void refreshScreen() {
         int fieldsFilledIn = 0;
-        mNextFragment.setVisibility(View.INVISIBLE);
+        mNextButton.setVisibility(View.INVISIBLE);
 
         if (mFirstName.getText().toString().trim().length() > 0)
             fieldsFilledIn++;
@@ -236,7 +236,7 @@ public class UserinfoFragment extends Fragment {
             fieldsFilledIn++;
 
         if (fieldsFilledIn == 4)
-            mNextFragment.setVisibility(View.VISIBLE);
+            mNextButton.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class UserinfoFragment extends Fragment {
         // Runs after onCreateView has filled in the saved values.
         if (mFirstName.getText().toString().trim().length() > 0 && mLastName.getText().toString().trim().length() > 0
                 && mEmail.getText().toString().trim().length() > 0)
-            mNextFragment.setEnabled(true);
+            mNextButton.setEnabled(true);
     }
 
     @Override
@@ -257,7 +257,7 @@ public class UserinfoFragment extends Fragment {
         // are filled. A later edit runs refreshScreen again and can make it visible.
         if ((networkManager.getInstance(Application.getAppContext()).wanWifiInfo == null) ||
                 (networkManager.getInstance(Application.getAppContext()).wanWifiInfo.getNetworkId() == -1)) {
-            mNextFragment.setVisibility(View.INVISIBLE);
+            mNextButton.setVisibility(View.INVISIBLE);
         }
     }
 }

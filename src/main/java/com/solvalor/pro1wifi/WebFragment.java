@@ -110,7 +110,7 @@ public class WebFragment extends Fragment {
 
 				// The registration id is handed to the page only while the gcm_registered flag is
 				// unset, so this block runs once per stored id.
-				String reqId = Application
+				String regId = Application
 						.getPreferences()
 						.getString(
 								Application
@@ -122,11 +122,11 @@ public class WebFragment extends Fragment {
 								Application.getPrefKey(R.string.gcm_registered),
 								false);
 
-				if (!TextUtils.isEmpty(reqId) && !hasRegistered) {
+				if (!TextUtils.isEmpty(regId) && !hasRegistered) {
 					// The token, platform and enabled values are stored before pushTokenUpdated is
 					// called, so the page reads complete values.
 					mWebView.loadUrl("javascript:localStorage.setItem(\"push_token\", \""
-							+ reqId + "\")");
+							+ regId + "\")");
 					mWebView.loadUrl("javascript:localStorage.setItem(\"push_platform\", \"ANDROID\")");
 					mWebView.loadUrl("javascript:localStorage.setItem(\"push_enabled\", \"TRUE\")");
 					mWebView.loadUrl("javascript:cep.app.pushTokenUpdated()");

@@ -48,10 +48,10 @@ public class BusyIndicator extends FrameLayout {
 		setImagesVisible(View.GONE);
 	}
 	
-	private void setImagesVisible(int visiblity) {
-		this.currentPosition.setVisibility(visiblity);
-		this.baseImage.setVisibility(visiblity);
-		this.setVisibility(visiblity);
+	private void setImagesVisible(int visibility) {
+		this.currentPosition.setVisibility(visibility);
+		this.baseImage.setVisibility(visibility);
+		this.setVisibility(visibility);
 	}
 	
 	public void startShowingBusyIndicator(){
@@ -129,66 +129,66 @@ public class BusyIndicator extends FrameLayout {
 					position = 0;
 				}
 
-				int mId = R.drawable.pos_00;
+				int drawableId = R.drawable.pos_00;
 
 				switch (position) {
 
 				case 0:
-					mId = R.drawable.pos_00;
+					drawableId = R.drawable.pos_00;
 					break;
 				case 1:
-					mId = R.drawable.pos_01;
+					drawableId = R.drawable.pos_01;
 					break;
 				case 2:
-					mId = R.drawable.pos_02;
+					drawableId = R.drawable.pos_02;
 					break;
 				case 3:
-					mId = R.drawable.pos_03;
+					drawableId = R.drawable.pos_03;
 					break;
 				case 4:
-					mId = R.drawable.pos_04;
+					drawableId = R.drawable.pos_04;
 					break;
 				case 5:
-					mId = R.drawable.pos_05;
+					drawableId = R.drawable.pos_05;
 					break;
 				case 6:
-					mId = R.drawable.pos_06;
+					drawableId = R.drawable.pos_06;
 					break;
 				case 7:
-					mId = R.drawable.pos_07;
+					drawableId = R.drawable.pos_07;
 					break;
 				case 8:
-					mId = R.drawable.pos_08;
+					drawableId = R.drawable.pos_08;
 					break;
 				case 9:
-					mId = R.drawable.pos_09;
+					drawableId = R.drawable.pos_09;
 					break;
 				case 10:
-					mId = R.drawable.pos_10;
+					drawableId = R.drawable.pos_10;
 					break;
 				case 11:
-					mId = R.drawable.pos_11;
+					drawableId = R.drawable.pos_11;
 					break;
 				case 12:
-					mId = R.drawable.pos_12;
+					drawableId = R.drawable.pos_12;
 					break;
 				case 13:
-					mId = R.drawable.pos_13;
+					drawableId = R.drawable.pos_13;
 					break;
 				case 14:
-					mId = R.drawable.pos_14;
+					drawableId = R.drawable.pos_14;
 					break;
 				case 15:
-					mId = R.drawable.pos_15;
+					drawableId = R.drawable.pos_15;
 					break;
 				case 16:
-					mId = R.drawable.pos_16;
+					drawableId = R.drawable.pos_16;
 					break;
 
 				}
 				// Cleared before sending so the loop waits for this frame to be displayed.
 				setHasRendered(false);
-				message.arg1 = mId;
+				message.arg1 = drawableId;
 
 				// Read once, because stopShowingBusyIndicator may clear the field meanwhile.
 				Handler h = handler;
