@@ -255,7 +255,7 @@ public class API extends NetworkingBase {
 			resetStat();
 		}
 
-		return statActivated ? STATUS_OK : 3;
+		return statActivated ? STATUS_OK : STATUS_OTHER_ERROR;
 	}
 
 	private static boolean continueMethod(int retry) {

@@ -556,7 +556,7 @@ public class StatStore {
                         // Any 2xx counts as success. The code extra is added only for a valid
                         // four-digit code.
                         if (rc >= 200 && rc < 300) {
-                            Intent i = new Intent("com.solvalor.pro1wifi.STAT_SUCCESS");
+                            Intent i = new Intent(Application.STAT_SUCCESS_ACTION);
                             if (!TextUtils.isEmpty(code) && code.matches("[0-9]{4}")) {
                                 i.putExtra("code", code);
                             }
@@ -569,7 +569,7 @@ public class StatStore {
                             if (!TextUtils.isEmpty(code) && code.matches("[0-9]{4}")) {
                                 Log.d("API", " display rc " + rc);
                                 Log.d("MESSAGE", "405");
-                                Intent i = new Intent("com.solvalor.pro1wifi.STAT_FAILURE");
+                                Intent i = new Intent(Application.STAT_FAILURE_ACTION);
                                 Application.getAppContext().sendBroadcast(i);
                             }
                         }
@@ -586,7 +586,7 @@ public class StatStore {
                         // The failure broadcast is sent only on the last of the five attempts. A
                         // protocol error retries immediately, without the 1500 ms pause.
                         if (retries == 1) {
-                            Intent i = new Intent("com.solvalor.pro1wifi.STAT_FAILURE");
+                            Intent i = new Intent(Application.STAT_FAILURE_ACTION);
                             Application.getAppContext().sendBroadcast(i);
                         }
                     } catch (IOException e) {
@@ -596,7 +596,7 @@ public class StatStore {
                         // An I/O error waits 1500 ms before the next attempt; on the last attempt
                         // it broadcasts failure instead.
                         if (retries == 1) {
-                            Intent i = new Intent("com.solvalor.pro1wifi.STAT_FAILURE");
+                            Intent i = new Intent(Application.STAT_FAILURE_ACTION);
                             Application.getAppContext().sendBroadcast(i);
                         } else {
                             try {

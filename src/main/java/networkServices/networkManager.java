@@ -480,7 +480,7 @@ public class networkManager {
             }
             wifiFilteredList = new ArrayList<ScanResult>(scanResultMap.values());
             // Tells listeners that getStatNetworks now returns the new list.
-            Intent i = new Intent("com.solvalor.pro1wifi.STAT_NETWORKS_UPDATED");
+            Intent i = new Intent(Application.STAT_NETWORKS_UPDATED_ACTION);
             Application.getAppContext().sendBroadcast(i);
         }
     }

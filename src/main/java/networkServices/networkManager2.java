@@ -462,7 +462,7 @@ public class networkManager2 {
             wifiFilteredList = new ArrayList<>(scanResultMap.values());
 
             // broadcast an intent saying that a new list of stat networks is available.
-            Intent i = new Intent("com.solvalor.pro1wifi.STAT_NETWORKS_UPDATED");
+            Intent i = new Intent(Application.STAT_NETWORKS_UPDATED_ACTION);
             // Sent after the new list is assigned, so receivers that call getStatNetworks see the
             // new results.
             Application.getAppContext().sendBroadcast(i);

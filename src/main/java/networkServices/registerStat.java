@@ -305,10 +305,10 @@ public class registerStat {
 					Log.d(TAG, "debug: not successful. response: " + temp);
 					
 					if ((!TextUtils.isEmpty(temp)) && (!temp.toLowerCase().contains("device is not online"))) {
-						Intent broadCast = new Intent("com.solvalor.pro1wifi.ERROR_MESSAGE");
-						broadCast.putExtra("errorTitle", "Registration Error");
-						broadCast.putExtra("responseReason", reason + "");
-						broadCast.putExtra("responseCode", code);
+						Intent broadCast = new Intent(Application.ERROR_MESSAGE_ACTION);
+						broadCast.putExtra(Application.ERROR_TITLE_EXTRA, "Registration Error");
+						broadCast.putExtra(Application.RESPONSE_REASON_EXTRA, reason + "");
+						broadCast.putExtra(Application.RESPONSE_CODE_EXTRA, code);
 						context.sendBroadcast(broadCast);
 					}
 				}
@@ -394,10 +394,10 @@ public class registerStat {
 					Log.d(TAG, "debug: not successful. response: " + temp);
 					
 					if ((!TextUtils.isEmpty(temp)) && (!temp.toLowerCase().contains("device is not online"))) {
-						Intent broadCast = new Intent("com.solvalor.pro1wifi.ERROR_MESSAGE");
-						broadCast.putExtra("errorTitle", "Registration Error");
-						broadCast.putExtra("responseReason", reason + "");
-						broadCast.putExtra("responseCode", code);
+						Intent broadCast = new Intent(Application.ERROR_MESSAGE_ACTION);
+						broadCast.putExtra(Application.ERROR_TITLE_EXTRA, "Registration Error");
+						broadCast.putExtra(Application.RESPONSE_REASON_EXTRA, reason + "");
+						broadCast.putExtra(Application.RESPONSE_CODE_EXTRA, code);
 						Application.getAppContext().sendBroadcast(broadCast);
 					}
 				}

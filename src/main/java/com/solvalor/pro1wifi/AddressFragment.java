@@ -85,7 +85,7 @@ public class AddressFragment extends Fragment implements TextWatcher
         // Missing keys default to "thermostat" and to not being a new user. Both values must be
         // set before onCreateView, which uses them to pick the title and the mode.
         addressType = args.getString("addressType", "thermostat");
-        isNewUser = args.getBoolean("isNewUser", false);
+        isNewUser = args.getBoolean(Application.NEW_USER_EXTRA, false);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class AddressFragment extends Fragment implements TextWatcher
                     mZIP.setTextColor(getResources().getColor(R.color.red_warning_color));
                 } else {
                     AppDelegate d = AppDelegate.getInstance();
-                    SharedPreferences preferences = d.context.getSharedPreferences("pro1", 0);
+                    SharedPreferences preferences = d.context.getSharedPreferences("pro1", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = preferences.edit();
                     // Keys are prefixed with the address type, for example "billingstreet1" or
                     // "thermostatzip". The final step and the billing branch below read them back
@@ -226,19 +226,19 @@ public class AddressFragment extends Fragment implements TextWatcher
                         statusText.setSelected(true);
                         // Name and email come from preferences saved by earlier steps. An empty
                         // string is used if they were never saved.
-                        user.firstName = d.context.getSharedPreferences("pro1", 0).getString("firstName", "");
-                        user.lastName = d.context.getSharedPreferences("pro1", 0).getString("lastName", "");
-                        user.email = d.context.getSharedPreferences("pro1", 0).getString("email", "");
+                        user.firstName = d.context.getSharedPreferences("pro1", Context.MODE_PRIVATE).getString("firstName", "");
+                        user.lastName = d.context.getSharedPreferences("pro1", Context.MODE_PRIVATE).getString("lastName", "");
+                        user.email = d.context.getSharedPreferences("pro1", Context.MODE_PRIVATE).getString("email", "");
 
                         // The billing address sent with the registration comes from the values
                         // saved on the billing step, not from this form.
-                        user.billingAddress.street1 = d.context.getSharedPreferences("pro1", 0)
+                        user.billingAddress.street1 = d.context.getSharedPreferences("pro1", Context.MODE_PRIVATE)
                                 .getString("billingstreet1", "");
-                        user.billingAddress.street2 = d.context.getSharedPreferences("pro1", 0)
+                        user.billingAddress.street2 = d.context.getSharedPreferences("pro1", Context.MODE_PRIVATE)
                                 .getString("billingstreet2", "");
-                        user.billingAddress.city = d.context.getSharedPreferences("pro1", 0).getString("billingcity", "");
-                        user.billingAddress.state = d.context.getSharedPreferences("pro1", 0).getString("billingstate", "");
-                        user.billingAddress.zip = d.context.getSharedPreferences("pro1", 0).getString("billingzip", "");
+                        user.billingAddress.city = d.context.getSharedPreferences("pro1", Context.MODE_PRIVATE).getString("billingcity", "");
+                        user.billingAddress.state = d.context.getSharedPreferences("pro1", Context.MODE_PRIVATE).getString("billingstate", "");
+                        user.billingAddress.zip = d.context.getSharedPreferences("pro1", Context.MODE_PRIVATE).getString("billingzip", "");
 
                         user.stat.location.street1 = mStreet1.getText().toString().trim();
                         user.stat.location.street2 = mStreet2.getText().toString().trim();
@@ -370,9 +370,9 @@ public class AddressFragment extends Fragment implements TextWatcher
 
                                     // This broadcast is sent straight from the worker thread, in
                                     // addition to the on-screen status posted above.
-                                    Intent intent = new Intent("com.solvalor.pro1wifi.ERROR_MESSAGE");
-                                    intent.putExtra("errorTitle", Application.getAppContext().getString(R.string.error_title_message));
-                                    intent.putExtra("responseReason", Application.getAppContext().getString(R.string.registration_failed_message));
+                                    Intent intent = new Intent(Application.ERROR_MESSAGE_ACTION);
+                                    intent.putExtra(Application.ERROR_TITLE_EXTRA, Application.getAppContext().getString(R.string.error_title_message));
+                                    intent.putExtra(Application.RESPONSE_REASON_EXTRA, Application.getAppContext().getString(R.string.registration_failed_message));
                                     Application.getAppContext().sendBroadcast(intent);
 
 
@@ -398,7 +398,7 @@ public class AddressFragment extends Fragment implements TextWatcher
                                 ThermoFragment nextFragment = new ThermoFragment();
                                 Bundle b = new Bundle();
                                 // The new-user flag is passed on to the next step unchanged.
-                                b.putBoolean("isNewUser", isNewUser);
+                                b.putBoolean(Application.NEW_USER_EXTRA, isNewUser);
                                 nextFragment.setArguments(b);
 
                                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -453,26 +453,26 @@ public class AddressFragment extends Fragment implements TextWatcher
                     // Location fields that statInfo leaves empty fall back to the saved billing
                     // values, one field at a time.
                     if(mStreet1.getText().length() == 0)
-                        mStreet1.setText(d.context.getSharedPreferences("pro1", 0).getString("billingstreet1", ""));
+                        mStreet1.setText(d.context.getSharedPreferences("pro1", Context.MODE_PRIVATE).getString("billingstreet1", ""));
 
                     if(mStreet2.getText().length() == 0)
-                        mStreet2.setText(d.context.getSharedPreferences("pro1", 0).getString("billingstreet2", ""));
+                        mStreet2.setText(d.context.getSharedPreferences("pro1", Context.MODE_PRIVATE).getString("billingstreet2", ""));
 
                     if(mCity.getText().length() == 0)
-                        mCity.setText(d.context.getSharedPreferences("pro1", 0).getString("billingcity", ""));
+                        mCity.setText(d.context.getSharedPreferences("pro1", Context.MODE_PRIVATE).getString("billingcity", ""));
 
                     if(mState.getText().length() == 0)
-                        mState.setText(d.context.getSharedPreferences("pro1", 0).getString("billingstate", ""));
+                        mState.setText(d.context.getSharedPreferences("pro1", Context.MODE_PRIVATE).getString("billingstate", ""));
 
                     if(mZIP.getText().length() == 0)
-                        mZIP.setText(d.context.getSharedPreferences("pro1", 0).getString("billingzip", ""));
+                        mZIP.setText(d.context.getSharedPreferences("pro1", Context.MODE_PRIVATE).getString("billingzip", ""));
 
                 } else {
-                    mStreet1.setText(d.context.getSharedPreferences("pro1", 0).getString(addressType + "street1", ""));
-                    mStreet2.setText(d.context.getSharedPreferences("pro1", 0).getString(addressType + "street2", ""));
-                    mCity.setText(d.context.getSharedPreferences("pro1", 0).getString(addressType + "city", ""));
-                    mState.setText(d.context.getSharedPreferences("pro1", 0).getString(addressType + "state", ""));
-                    mZIP.setText(d.context.getSharedPreferences("pro1", 0).getString(addressType + "zip", ""));
+                    mStreet1.setText(d.context.getSharedPreferences("pro1", Context.MODE_PRIVATE).getString(addressType + "street1", ""));
+                    mStreet2.setText(d.context.getSharedPreferences("pro1", Context.MODE_PRIVATE).getString(addressType + "street2", ""));
+                    mCity.setText(d.context.getSharedPreferences("pro1", Context.MODE_PRIVATE).getString(addressType + "city", ""));
+                    mState.setText(d.context.getSharedPreferences("pro1", Context.MODE_PRIVATE).getString(addressType + "state", ""));
+                    mZIP.setText(d.context.getSharedPreferences("pro1", Context.MODE_PRIVATE).getString(addressType + "zip", ""));
                 }
 
                 // The button is enabled only when street 1, city, state and ZIP are all non-blank

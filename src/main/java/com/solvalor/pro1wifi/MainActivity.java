@@ -151,7 +151,7 @@ public class MainActivity extends Activity
 		super.onResume();
 		isPastPointOfNoReturn = false;
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.solvalor.pro1wifi.ERROR_MESSAGE");
+		filter.addAction(Application.ERROR_MESSAGE_ACTION);
 		// Registered here and unregistered in onPause. The pairs must stay balanced, because
 		// unregistering a receiver that is not registered throws IllegalArgumentException.
 		registerReceiver(receiver, filter);
@@ -211,9 +211,9 @@ public class MainActivity extends Activity
 				@Override
 				public void run()
 				{
-					String errorTitle = intent.getStringExtra("errorTitle");
-					int responseCode = intent.getIntExtra("responseCode", -1);
-					String responseReason = intent.getStringExtra("responseReason");
+					String errorTitle = intent.getStringExtra(Application.ERROR_TITLE_EXTRA);
+					int responseCode = intent.getIntExtra(Application.RESPONSE_CODE_EXTRA, -1);
+					String responseReason = intent.getStringExtra(Application.RESPONSE_REASON_EXTRA);
 					AlertDialog.Builder dialogbuilder = new AlertDialog.Builder(context);
 					dialogbuilder.setTitle(errorTitle);
 					// A code of 300 or more is prefixed, e.g. 404 gives "Error 404: <reason>". A

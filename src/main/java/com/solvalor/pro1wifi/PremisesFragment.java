@@ -179,7 +179,7 @@ public class PremisesFragment extends Fragment implements View.OnClickListener, 
 			{
 				AddressFragment frag = new AddressFragment();
 				final Bundle b = new Bundle();
-				b.putBoolean("isNewUser", false);
+				b.putBoolean(Application.NEW_USER_EXTRA, false);
 				frag.setArguments(b);
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				// Only enter and exit animations are set, so popping back has none.

@@ -122,7 +122,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         if (R.id.signUp == id) {
             Fragment frag = new UserinfoFragment();
             Bundle b = new Bundle();
-            b.putBoolean("isNewUser", true);
+            b.putBoolean(Application.NEW_USER_EXTRA, true);
             frag.setArguments(b);
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -79,7 +80,7 @@ public class StatInfoFragment extends Fragment {
     public void setArguments(Bundle argts) {
         super.setArguments(argts);
         // argts must be non-null. isNewUser is later handed on to SwitchToNetFragment.
-        isNewUser = argts.getBoolean("isNewUser", false);
+        isNewUser = argts.getBoolean(Application.NEW_USER_EXTRA, false);
     }
 
     @Override
@@ -322,7 +323,7 @@ public class StatInfoFragment extends Fragment {
                         		store.turnOnCode(statCodeValue);
                         	} else {
                         		Log.d("MESSAGE", "359");
-                        		Application.getAppContext().sendBroadcast(new Intent("com.solvalor.pro1wifi.STAT_FAILURE"));
+                        		Application.getAppContext().sendBroadcast(new Intent(Application.STAT_FAILURE_ACTION));
                         	}
                         	return null;
                         }
@@ -356,9 +357,9 @@ public class StatInfoFragment extends Fragment {
     	
     	IntentFilter filter = new IntentFilter();
     	
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        filter.addAction("com.solvalor.pro1wifi.STAT_SUCCESS");
-        filter.addAction("com.solvalor.pro1wifi.STAT_FAILURE");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(Application.STAT_SUCCESS_ACTION);
+        filter.addAction(Application.STAT_FAILURE_ACTION);
         // Registered here and unregistered in onPause. Stat results are only handled while this
         // screen is in front.
         getActivity().registerReceiver(receiver, filter);
@@ -387,13 +388,13 @@ public class StatInfoFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
     		String action = intent.getAction();
             
-    		if("android.net.conn.CONNECTIVITY_CHANGE".equals(action)){
+    		if(ConnectivityManager.CONNECTIVITY_ACTION.equals(action)){
             	Context appCont = Application.getAppContext();
                 networkManager n = networkManager.getInstance(appCont);
                 Log.d("debug", "from connection action, ssid: "+n.getCurrentSsid(appCont));
                 wifiNetworkTextField.setText("Current network: "+n.getCurrentSsid(appCont));
             }
-            if("com.solvalor.pro1wifi.STAT_SUCCESS".equals(action)){
+            if(Application.STAT_SUCCESS_ACTION.equals(action)){
             	// A STAT_SUCCESS is ignored unless it has extras and its code is four digits.
             	// ""+myCode turns a missing code into "null", which fails the pattern.
             	if(intent.getExtras() == null) {
@@ -421,7 +422,7 @@ public class StatInfoFragment extends Fragment {
                 // A validated code leads straight into sending the selected SSID and password.
                 verifyWifiPassword();
             }
-            if("com.solvalor.pro1wifi.STAT_FAILURE".equals(action)){
+            if(Application.STAT_FAILURE_ACTION.equals(action)){
             	statCode.setTextColor(getResources().getColor(R.color.red_warning_color));
             	statCode.requestFocus();
             	statCode.setEnabled(true);
@@ -611,10 +612,10 @@ public class StatInfoFragment extends Fragment {
                             // non-empty value maps to 3.
                             boolean success = Boolean.parseBoolean(s);
                             if (success) {
-                                result = 0;
+                                result = API.STATUS_OK;
                             }
                             else {
-                                result = 3; // invalid command
+                                result = API.STATUS_OTHER_ERROR; // invalid command
                             }
                         }
                     }
@@ -636,7 +637,7 @@ public class StatInfoFragment extends Fragment {
             // On success, the wait loop is stopped and the phone reconnects to the home network
             // off the UI thread. The rest is posted back through the spinner view to run on the UI
             // thread.
-            if (code == 0) {
+            if (code == API.STATUS_OK) {
             	(new Thread(new Runnable() {
                     public void run() {
                     	networkManager.getInstance(Application.getAppContext()).setKeepLoop(false);
@@ -650,7 +651,7 @@ public class StatInfoFragment extends Fragment {
                     			if(me.status != null && me.status.contains("success") && me.getActivity() != null ) {
         				        	SwitchToNetFragment next = new SwitchToNetFragment();
                 					Bundle b = new Bundle();
-                					b.putBoolean("isNewUser", me.isNewUser);
+                					b.putBoolean(Application.NEW_USER_EXTRA, me.isNewUser);
                 					next.setArguments(b); 
         				        	FragmentTransaction transaction = (me.getFragmentManager()).beginTransaction();
         				        	transaction.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left);
@@ -673,14 +674,14 @@ public class StatInfoFragment extends Fragment {
 
                 if(act != null){
                 	int message = R.string.invalid_password;
-                    if(code == 3) { /*"invalid command"*/
+                    if(code == API.STATUS_OTHER_ERROR) { /*"invalid command"*/
                     	message = R.string.invalid_other;
                     }
-                    if(code == 2) /*dhcp error*/
+                    if(code == API.STATUS_DHCP_ERROR) /*dhcp error*/
                     	message = R.string.invalid_dhcp;
                     // -1 leaves the busy indicator hidden but shows no dialog. The flag makes
                     // onResume start verifying again.
-                    if(code == -1) { // just continue waiting
+                    if(code == API.STATUS_INCOMPLETE) { // just continue waiting
                     	me.continueVerifying = true;
                     	return;
                     }

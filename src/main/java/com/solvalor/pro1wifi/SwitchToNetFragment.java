@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -59,7 +60,7 @@ public class SwitchToNetFragment extends Fragment {
 
             String action = intent.getAction();
 
-            if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
+            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                 // Locks on the fragment, so the foundNetwork check and the UI updates for one
                 // broadcast finish before another is handled.
                 synchronized (SwitchToNetFragment.this){
@@ -138,7 +139,7 @@ public class SwitchToNetFragment extends Fragment {
         super.setArguments(args);
         // args must not be null, because getBoolean is called on it directly. A missing key falls
         // back to false.
-        isNewUser = args.getBoolean("isNewUser", false);
+        isNewUser = args.getBoolean(Application.NEW_USER_EXTRA, false);
     }
 
     @Override
@@ -169,7 +170,7 @@ public class SwitchToNetFragment extends Fragment {
                 nextButton.setEnabled(false);
 
                 Bundle b = new Bundle();
-                b.putBoolean("isNewUser", isNewUser);
+                b.putBoolean(Application.NEW_USER_EXTRA, isNewUser);
                 Fragment nextFragment;
                 if (!isNewUser)
                     nextFragment = new PremisesFragment();
@@ -222,7 +223,7 @@ public class SwitchToNetFragment extends Fragment {
 
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Registration here is paired with unregisterReceiver in onPause, so the receiver never
         // stays registered after the fragment loses focus.
         getActivity().registerReceiver(receiver, intentFilter);
@@ -298,7 +299,7 @@ public class SwitchToNetFragment extends Fragment {
                 net.nextButton.setEnabled(false);
 
                 Bundle b = new Bundle();
-                b.putBoolean("isNewUser", net.isNewUser);
+                b.putBoolean(Application.NEW_USER_EXTRA, net.isNewUser);
                 Fragment nextFragment;
                 if (!net.isNewUser)
                     nextFragment = new PremisesFragment();

@@ -92,7 +92,7 @@ public class ThermoFragment extends Fragment {
 
 
 
-            if ("com.solvalor.pro1wifi.STAT_NETWORKS_UPDATED".equals(action)) {
+            if (Application.STAT_NETWORKS_UPDATED_ACTION.equals(action)) {
                 ArrayAdapter<String> adapter = (ArrayAdapter<String>) wifiSpinner.getAdapter();
                 if (adapter != null) {
                     int countBefore = adapter.getCount();
@@ -142,7 +142,7 @@ public class ThermoFragment extends Fragment {
     public void setArguments(Bundle args) {
         super.setArguments(args);
         // args must be non-null here, or this call throws.
-        isNewUser = args.getBoolean("isNewUser", false);
+        isNewUser = args.getBoolean(Application.NEW_USER_EXTRA, false);
     }
 
     public ThermoFragment() {
@@ -205,7 +205,7 @@ public class ThermoFragment extends Fragment {
             public void onClick(View view) {
                 StatInfoFragment next = new StatInfoFragment();
                 Bundle b = new Bundle();
-                b.putBoolean("isNewUser", isNewUser);
+                b.putBoolean(Application.NEW_USER_EXTRA, isNewUser);
                 next.setArguments(b);
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
@@ -379,7 +379,7 @@ public class ThermoFragment extends Fragment {
         progressBar.setVisibility(View.GONE);
 
         // Register the receiver
-        IntentFilter filter = new IntentFilter("com.solvalor.pro1wifi.STAT_NETWORKS_UPDATED");
+        IntentFilter filter = new IntentFilter(Application.STAT_NETWORKS_UPDATED_ACTION);
         // Registered here and unregistered in onPause, so every resume is paired with one
         // unregister.
         getActivity().registerReceiver(receiver, filter);
@@ -611,7 +611,7 @@ public class ThermoFragment extends Fragment {
 
                 StatInfoFragment next = new StatInfoFragment();
                 Bundle b = new Bundle();
-                b.putBoolean("isNewUser", frag.isNewUser);
+                b.putBoolean(Application.NEW_USER_EXTRA, frag.isNewUser);
                 next.setArguments(b);
                 if (frag.isStopped == false) {
                     FragmentTransaction transaction = frag.getFragmentManager().beginTransaction();

@@ -2,6 +2,7 @@ package com.solvalor.pro1wifi;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -40,7 +41,7 @@ public class UserinfoFragment extends Fragment {
     public void setArguments(Bundle args) {
         super.setArguments(args);
         // args must not be null. Without the key, isNewUser is false.
-        isNewUser = args.getBoolean("isNewUser", false);
+        isNewUser = args.getBoolean(Application.NEW_USER_EXTRA, false);
     }
 
     @Override
@@ -175,7 +176,7 @@ public class UserinfoFragment extends Fragment {
             public void onClick(View view) {
 
                 AppDelegate d = AppDelegate.getInstance();
-                SharedPreferences prefs = d.context.getSharedPreferences("pro1", d.context.MODE_PRIVATE);
+                SharedPreferences prefs = d.context.getSharedPreferences("pro1", Context.MODE_PRIVATE);
 
                 SharedPreferences.Editor edit = prefs.edit();
 
@@ -188,7 +189,7 @@ public class UserinfoFragment extends Fragment {
                 AddressFragment nextFragment = new AddressFragment();
                 Bundle b = new Bundle();
                 b.putString("addressType", "billing");
-                b.putBoolean("isNewUser",isNewUser);
+                b.putBoolean(Application.NEW_USER_EXTRA,isNewUser);
                 nextFragment.setArguments(b);
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 // Four animations are given so a back press runs the slide-right pair.
