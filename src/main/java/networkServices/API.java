@@ -11,7 +11,6 @@ import com.solvalor.pro1wifi.Application;
 import dataTypes.Premise;
 import dataTypes.RegistrationPayload;
 import dataTypes.URLs;
-import dataTypes.UserInfo;
 import dataTypes.statInfo;
 
 import java.io.BufferedReader;
@@ -539,7 +538,6 @@ public class API extends NetworkingBase {
 			String fname = pUser.getString("first_name");
 			String lname = pUser.getString("last_name");
 
-			UserInfo.getInstance();
 			SharedPreferences prefs = Application.getPreferences();
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putString("firstName", fname);
@@ -662,7 +660,7 @@ public class API extends NetworkingBase {
 
 		RegistrationPayload ret = new RegistrationPayload();
 		String xml = buildNewPropertyRequest(premise);
-		String urlSpec = URLs.getInstance().getNewStatUrl().toString();
+		String urlSpec = URLs.getInstance().getNewStatUrl();
 
 		int retries = 0;
 		do {

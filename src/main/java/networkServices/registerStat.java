@@ -102,7 +102,6 @@ public class registerStat {
 		    HttpConnectionParams.setConnectionTimeout(params, timeoutConnection);
 		    int timeoutSocket = 6000;
 		    HttpConnectionParams.setSoTimeout(params, timeoutSocket);
-		    new DefaultHttpClient(params);
 		    
 		    
 		    ret = new DefaultHttpClient(ccm, params);
@@ -217,7 +216,6 @@ public class registerStat {
     	AppDelegate.myLog("calling " + URLs.getInstance().getNewStatUrl());
 		AppDelegate.myLog("URL: " + newStatUrl);
     	
-    	String data = payload;
     	
 
     	
@@ -245,7 +243,7 @@ public class registerStat {
 		
 		StringEntity entity = null;
 		try {
-			entity = new StringEntity(data, "UTF-8");
+			entity = new StringEntity(payload, "UTF-8");
 		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
@@ -328,7 +326,7 @@ public class registerStat {
 		
 		HttpClient httpclient = getNewHttpClient();
 		HttpPost httppost = new HttpPost(URLs.getInstance().getNewStatUrl());
-		Log.d(TAG, "URL: " + URLs.getInstance().getNewStatUrl().toString());
+		Log.d(TAG, "URL: " + URLs.getInstance().getNewStatUrl());
 		AppDelegate.myLog("calling " + URLs.getInstance().getNewStatUrl());
 		  UsernamePasswordCredentials creds =
 			    new UsernamePasswordCredentials("pro1_api", URLs.getInstance().getPassword());

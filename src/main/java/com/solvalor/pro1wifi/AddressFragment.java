@@ -169,8 +169,7 @@ public class AddressFragment extends Fragment implements TextWatcher
                 // The ZIP is trimmed before it is checked, so surrounding spaces do not cause a
                 // rejection.
                 if( !(zipCodeMatches(mZIP.getText().toString().trim()))) {
-                    AlertDialog.Builder builder;
-                    builder = new AlertDialog.Builder(getActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.error_title_message);
                     builder.setMessage(R.string.error_invalid_zip);
                     builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -267,8 +266,6 @@ public class AddressFragment extends Fragment implements TextWatcher
                                 // sends and about 120 seconds of waiting.
                                 while ((rp == null || rp.getResponseCode() != 200) && tries < 12)
                                 {
-                                    AppDelegate.getInstance();
-
                                     Handler h = new Handler(Looper.getMainLooper());
 
                                     // failedRegister is posted before every send, including the
@@ -662,10 +659,10 @@ public class AddressFragment extends Fragment implements TextWatcher
             {
                 // Once enabled, the button is never disabled here. An empty required field only
                 // hides it. Street 2 is optional.
-                if(    mStreet1.getText().toString().trim().trim().length() > 0 &&
-                        mCity.getText().toString().trim().trim().length() > 0 &&
-                        mState.getText().toString().trim().trim().length() > 0 &&
-                        mZIP.getText().toString().trim().trim().length() > 0)
+                if(    mStreet1.getText().toString().trim().length() > 0 &&
+                        mCity.getText().toString().trim().length() > 0 &&
+                        mState.getText().toString().trim().length() > 0 &&
+                        mZIP.getText().toString().trim().length() > 0)
                 {
                     mNextButton.setEnabled(true);
                     mNextButton.setVisibility(View.VISIBLE);

@@ -130,8 +130,7 @@ public class AppDelegate {
     }
 
     public static File getLogFile() throws IOException {
-        AppDelegate d = AppDelegate.getInstance();
-        Context c = d.context;
+        Context c = AppDelegate.getInstance().context;
         File file = c.getFileStreamPath("logFile.log");
         File externalFile = new File(c.getExternalCacheDir(), "logFile.log");
         if (file != null) {

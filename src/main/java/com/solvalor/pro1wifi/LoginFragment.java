@@ -124,7 +124,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
         try {
             PackageInfo pinfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(),0);
-            versionCode = (float)pinfo.versionCode / 100f;
+            versionCode = pinfo.versionCode / 100f;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -58,8 +58,7 @@ public class MainActivity extends Activity
 		   }
 		 else
 		 {
-		String temp =  b.getString("tip_id");
-	      Log.d("GCM", "ID: " + temp);
+	      Log.d("GCM", "ID: " + b.getString("tip_id"));
 		 }
 	}
 

@@ -226,11 +226,10 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected String doInBackground(String... params) {
-            String s = null;
             // Anything other than exactly username and password yields null, which onPostExecute
             // treats as a failed login.
             if (params.length != 2) {
-                return s;
+                return null;
             }
             String user = params[0];
             String passwd = params[1];

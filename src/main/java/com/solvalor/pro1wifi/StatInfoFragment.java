@@ -93,7 +93,6 @@ public class StatInfoFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         
         View v = inflater.inflate(R.layout.fragment_stat_info, container, false);
-        AppDelegate.getInstance();
         AppDelegate.myLog("creating StatInfoFragment");
 
         // listener allows the user to tap off an edit text box to dismiss the keyboard
@@ -113,7 +112,7 @@ public class StatInfoFragment extends Fragment {
 
         cancelButton = (Button) v.findViewById(R.id.cancelFlipButton);
         spinner = (BusyIndicator) v.findViewById(R.id.progressSpinner);
-        spinnerlayout = (View) v.findViewById(R.id.busyLayout);
+        spinnerlayout = v.findViewById(R.id.busyLayout);
         wifiNetworkTextField = (TextView) v.findViewById(R.id.networkTextView);
         wifiNetworkTextField.setText("");
 
@@ -194,10 +193,9 @@ public class StatInfoFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 canEnableNextButton();
                 statCode.setTextColor(getResources().getColor(R.color.editTextColor));
-                statInfo s1 = statInfo.getInstance();
                 // The shared statInfo gets the code on every keystroke, not just when Next is
                 // pressed.
-                s1.frontPanelCode = s.toString();
+                statInfo.getInstance().frontPanelCode = s.toString();
             }
             
             @Override
@@ -254,7 +252,6 @@ public class StatInfoFragment extends Fragment {
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                statInfo.getInstance();
                 canEnableNextButton();
             }
             
@@ -486,12 +483,6 @@ public class StatInfoFragment extends Fragment {
         {	
         	ArrayList<String> statSeenWifiNameList = new ArrayList<String>();
         	
-        	networkManager manager = networkManager.getInstance(Application.getAppContext());
-            if(manager.wanWifiInfo != null)
-            {
-            	manager.wanWifiInfo.getSSID();
-            }
-            
             // Sorts strongest signal first, before the adapter is built, so a spinner position is
             // also an index into wifiSsids. wantedSsid depends on this.
             Arrays.sort(wifiSsids, new Comparator<SsidInfo>() { // SORT BY SIGNAL STRENGTH 
@@ -597,8 +588,7 @@ public class StatInfoFragment extends Fragment {
                 result = API.checkStatStatus(0);
             } else {
                 try {
-                    String json;
-                    json = params[0];
+                    String json = params[0];
                     if (TextUtils.isEmpty(json)) {
                         result = API.checkStatStatus(0);
                     } else {

@@ -32,7 +32,6 @@ import dataTypes.statInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -95,7 +94,6 @@ public class ThermoFragment extends Fragment {
             if (Application.STAT_NETWORKS_UPDATED_ACTION.equals(action)) {
                 ArrayAdapter<String> adapter = (ArrayAdapter<String>) wifiSpinner.getAdapter();
                 if (adapter != null) {
-                    int countBefore = adapter.getCount();
                     List<ScanResult> results = new ArrayList<>(networkManager.wifiFilteredList);
                     updateResultsMap(results);
                 }
@@ -126,7 +124,6 @@ public class ThermoFragment extends Fragment {
      * The LinkedHashMap keeps first-seen order, so spinner entries keep their positions.
      */
     private void updateResultsMap(List<ScanResult> scanResults) {
-        Map<String, ScanResult> newResults = new HashMap<>();
         for (ScanResult result : scanResults) {
             String ssid = result.SSID;
             if (!resultsMap.containsKey(ssid)) {
@@ -165,7 +162,6 @@ public class ThermoFragment extends Fragment {
         mStatusLabel = v.findViewById(R.id.statusText);
         progressBar = v.findViewById(R.id.progressBar);
 
-        getResources();
         progressBar.setImageDrawable(getResources().getDrawable(R.drawable.prog_01));
         progressBar.setVisibility(View.GONE);
 
@@ -189,8 +185,6 @@ public class ThermoFragment extends Fragment {
                     if (builder != null) {
                         builder.finished = true;
                     }
-
-                    String item2 = (String) parent.getItemAtPosition(0);
                 }
             }
 

@@ -66,7 +66,7 @@ public class WebFragment extends Fragment {
 		AppDelegate.myLog("creating WebFragment");
 		mWebView = (WebView) v.findViewById(R.id.fragment_wv);
 		busyInd = (BusyIndicator) v.findViewById(R.id.progressSpinner);
-		busyLayout = (View) v.findViewById(R.id.busyLayout);
+		busyLayout = v.findViewById(R.id.busyLayout);
 
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDomStorageEnabled(true);
@@ -186,13 +186,6 @@ public class WebFragment extends Fragment {
 		});
 
 		mWebView.loadUrl(url);
-		Application
-				.getPreferences()
-				.getString(
-						Application.getPrefKey(R.string.gcm_registration_id),
-						"");
-
-		AppDelegate.getInstance();
 
 		flipButton = (Button) v.findViewById(R.id.webviewFlipButton);
 		flipButton.setOnClickListener(new View.OnClickListener() {
@@ -306,7 +299,6 @@ public class WebFragment extends Fragment {
 			String divPatternString = "<div id=\"(.*?)\">";
 
 			if (someHTML.length() > 80) {
-				String teste = someHTML.substring(0, 80);
 				Pattern pattern = Pattern.compile(divPatternString);
 				Matcher matcher = pattern.matcher(someHTML);
 
