@@ -30,10 +30,7 @@ public class UserinfoFragment extends Fragment {
     private Button mNextButton;
     private Button mBackButton;
     private Button mPrivacyButton;
-    /**
-     * A method with the class name and a void return type, so it is not a constructor.
-     */
-    public void UserinfoFragment () {
+    public UserinfoFragment() {
 
     }
 

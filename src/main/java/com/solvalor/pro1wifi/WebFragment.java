@@ -38,7 +38,7 @@ public class WebFragment extends Fragment {
 	private View busyLayout;
 	private WebView mWebView;
 	public String url;
-	public void WebFragment() {
+	public WebFragment() {
 	}
 	@Override
 	public void setArguments(Bundle b) {
